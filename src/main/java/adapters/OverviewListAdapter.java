@@ -117,10 +117,10 @@ public class OverviewListAdapter extends BaseAdapter {
 			viewHolder.total.setText(FormatData(in + out));
 			int max;
 			int progress;
-			// total is scaled by 1024*1024 against byte counts; total 500 gives max 524,288,000.
-			// Above the 1,000,000,000 threshold both sides are divided by 1000 to keep them within
-			// int.
-			if (total <= 1000000000 && in + out <= 1000000000) {
+			// total is MB, scaled by 1024*1024 to bytes; total 500 gives max 524,288,000. When
+			// either byte figure is above 1,000,000,000 both sides are divided by 1000 to keep them
+			// within int: total 5000 gives max 5,242,880.
+			if (total * 1024 * 1024 <= 1000000000 && in + out <= 1000000000) {
 				max = (int) (total * 1024 * 1024);
 				progress = (int) (in + out);
 			} else {

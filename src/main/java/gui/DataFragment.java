@@ -452,7 +452,7 @@ public class DataFragment extends ListFragment
     
     private CategorySeries Data(double in, double out, String when)
     {
-        CategorySeries cS = new CategorySeries(ctx.getString(R.string.total_incoming_data) + ": " + when);
+        CategorySeries cS = new CategorySeries(ctx.getString(R.string.total_data) + ": " + when);
         cS.add(ctx.getString(R.string.incoming_data), (double)in);
         cS.add(ctx.getString(R.string.outgoing_data), (double)out);
         

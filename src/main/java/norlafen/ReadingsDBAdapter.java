@@ -55,8 +55,7 @@ public class ReadingsDBAdapter {
      */
     private static DatabaseHelper DBHelper;
     /**
-     * Stays null until open() runs, and every query method dereferences it, so open() must come
-     * first.
+     * Stays null until open() runs; the constructor opens it when it is null or closed.
      */
     private static SQLiteDatabase db;
 
@@ -126,6 +125,7 @@ public class ReadingsDBAdapter {
     public ReadingsDBAdapter(Context ctx) {
         // Only the first call creates the helper, and later contexts are ignored.
         ReadingsDBAdapter.DBHelper = DatabaseHelper.getInstance(ctx);
+        if (!isOpen()) open();
     }
 
     /**

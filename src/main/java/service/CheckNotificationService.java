@@ -325,10 +325,10 @@ public class CheckNotificationService extends IntentService {
 	private synchronized void CheckSMS(Calendar cal, CheckCycle checkCycle) {
 
 		long timeNow = cal.getTimeInMillis();
-		boolean show = sharedPrefs.getBoolean("messagenotify", false);
+		boolean show = sharedPrefs.getBoolean("smsnotify", false);
 
 		if (show) {
-			long time = sharedPrefs.getLong("messagenotifytime", -1);
+			long time = sharedPrefs.getLong("smsnotifytime", -1);
 			if (time > -1) {
 				Calendar expiry = Calendar.getInstance();
 				expiry.setTimeInMillis(time);
@@ -336,15 +336,15 @@ public class CheckNotificationService extends IntentService {
 				time = expiry.getTimeInMillis();
 				if (timeNow > time) {
 					show = false;
-					editor.putBoolean("messagenotify", show);
+					editor.putBoolean("smsnotify", show);
 					editor.commit();
 				}
 			}
 		}
 		if (!show) {
-			boolean check = prefs.getBoolean("messagelimitcheck", false);
+			boolean check = prefs.getBoolean("smslimitcheck", false);
 			if (check) {
-				int limit = prefs.getInt("messagelimit", 0);
+				int limit = prefs.getInt("smslimit", 0);
 				if (limit > 0) {
 					// get exclusions
 					List<String> nums = GetExcluded(2);
@@ -354,7 +354,7 @@ public class CheckNotificationService extends IntentService {
 					checkCycle.GetCycle(cycleType, mDay, ctx);
 
 					int used;
-					if (prefs.getBoolean("unlimitedinmessage", true)) {
+					if (prefs.getBoolean("unlimitedinsms", true)) {
 						used = db.getOutSMSCountByExcluded(checkCycle.calStart
 								.getTimeInMillis(), cal.getTimeInMillis(), nums);
 					} else {
@@ -369,8 +369,8 @@ public class CheckNotificationService extends IntentService {
 					if (used >= (int) ((double) limit * 0.75)) {
 						double percentage = (double) used / (double) limit
 								* 100d;
-						editor.putBoolean("messagenotify", true);
-						editor.putLong("messagenotifytime", timeNow);
+						editor.putBoolean("smsnotify", true);
+						editor.putLong("smsnotifytime", timeNow);
 						editor.commit();
 						// notify
 						AlarmNotify(

@@ -1,0 +1,6 @@
+// Stand-in for AChartEngine (a chart renderer, not rebuilt here).
+package org.achartengine.chart;
+
+public enum PointStyle {
+	CIRCLE
+}
