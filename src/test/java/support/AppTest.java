@@ -1,0 +1,85 @@
+package support;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import billing.BillingStandIn;
+import gui.MainActivity;
+import gui.SplashScreen;
+import norlafen.ReadingsDBAdapter;
+import norlafen.TempDataDBAdapter;
+import receivers.WifiReceiver;
+import service.MobileTracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the Robolectric tests: each test starts as a new install. The app keeps its state in
+ * static fields, which outlive a test in Robolectric's sandbox, so they are set back here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void newInstall() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (Class<?> c : new Class<?>[] { ReadingsDBAdapter.class, TempDataDBAdapter.class }) {
+			setStatic(c, "DBHelper", null);
+			setStatic(c, "db", null);
+		}
+		MainActivity.option = 0;
+		MainActivity.isPremium = false;
+		MainActivity.isShowBillable = false;
+		SplashScreen.tabID = 0;
+		MobileTracker.isStarted = false;
+		WifiReceiver.isWifiConnected = false;
+		BillingStandIn.setPaid(false);
+		// Robolectric runs no service by itself: MainActivity's bindService gets the tracker's binder.
+		MobileTracker tracker = Robolectric.buildService(MobileTracker.class).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MobileTracker.class), tracker.onBind(null));
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper, giving background threads time, until the condition holds (5 s at most). */
+	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Lets queued and background work settle. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+	}
+
+	/** Starts the app from its launcher activity and returns the main screen it opens. */
+	protected MainActivity start(Intent launch) throws Exception {
+		Activity splash = Robolectric.buildActivity(gui.SplashScreenActivity.class, launch).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible().get();
+		settle();
+		return main;
+	}
+}
