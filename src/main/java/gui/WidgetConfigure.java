@@ -62,6 +62,7 @@ public class WidgetConfigure extends Activity {
 
 						Intent startServiceIntent = new Intent();
 						startServiceIntent.setAction("Widget" + size + "UpdateService");
+						startServiceIntent.setPackage(getPackageName());
 						startService(startServiceIntent);
 
 						if (is2x1)

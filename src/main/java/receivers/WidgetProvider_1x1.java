@@ -85,6 +85,7 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
         // Runs when the first 1x1 instance is added and starts the update service for this size.
         Intent startServiceIntent = new Intent();
         startServiceIntent.setAction("Widget1x1UpdateService");
+        startServiceIntent.setPackage(context.getPackageName());
         context.startService(startServiceIntent);
     }
 

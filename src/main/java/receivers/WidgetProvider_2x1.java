@@ -78,6 +78,7 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 		Intent startServiceIntent = new Intent();
 		// Runs when the first 2x1 instance is added and starts the update service for this size.
 		startServiceIntent.setAction("Widget2x1UpdateService");
+		startServiceIntent.setPackage(context.getPackageName());
 		context.startService(startServiceIntent);
 	}
 

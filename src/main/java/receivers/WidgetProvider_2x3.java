@@ -72,6 +72,7 @@ public class WidgetProvider_2x3 extends AppWidgetProvider {
 		/* Starting Update Service */
 		Intent updateintent = new Intent();
 		updateintent.setAction("Widget2x3UpdateService");
+		updateintent.setPackage(context.getPackageName());
 		context.startService(updateintent);
 	}
 

@@ -71,6 +71,7 @@ public class WidgetProvider_3x1 extends AppWidgetProvider {
 		/* Starting Update Service */
 		Intent updateintent = new Intent();
 		updateintent.setAction("Widget3x1UpdateService");
+		updateintent.setPackage(context.getPackageName());
 		context.startService(updateintent);
   }
 
