@@ -78,6 +78,7 @@ public class SetFrequencyDialog extends DialogFragment
                 // branch matched and nothing was written.
                 Intent i = new Intent();
                 i.setAction("UpdateService");
+                i.setPackage(ctx.getPackageName());
                 ctx.startService(i);
         	}
         })

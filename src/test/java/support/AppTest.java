@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected Application app;
+	/** The controller of the main screen start() opened, to pause and resume it. */
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void newInstall() throws Exception {
@@ -78,7 +81,8 @@ public abstract class AppTest {
 		Activity splash = Robolectric.buildActivity(gui.SplashScreenActivity.class, launch).setup().get();
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible();
+		MainActivity main = mainController.get();
 		settle();
 		return main;
 	}
