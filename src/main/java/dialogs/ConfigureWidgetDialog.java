@@ -105,24 +105,28 @@ public class ConfigureWidgetDialog extends DialogFragment {
 				if(prefs.getBoolean("haswidgets2x1", false)){
 					Intent i1 = new Intent();
 					i1.setAction("Widget2x1UpdateService");
+					i1.setPackage(ctx.getPackageName());
 					ctx.startService(i1);
 				}
 
 				if(prefs.getBoolean("haswidgets2x3", false)){
 					Intent i2 = new Intent();
 					i2.setAction("Widget2x3UpdateService");
+					i2.setPackage(ctx.getPackageName());
 					ctx.startService(i2);
 				}
 
 				if(prefs.getBoolean("haswidgets1x1", false)){
 					Intent i3 = new Intent();
 					i3.setAction("Widget1x1UpdateService");
+					i3.setPackage(ctx.getPackageName());
 					ctx.startService(i3);
 				}
 
 				if(prefs.getBoolean("haswidgets3x1", false)){
 					Intent i4 = new Intent();
 					i4.setAction("Widget3x1UpdateService");
+					i4.setPackage(ctx.getPackageName());
 					ctx.startService(i4);
 				}
 			}

@@ -147,10 +147,13 @@ public class SettingsTest extends AppTest {
 		do started = shadowOf(app).getNextStartedService(); while (started != null && !"UpdateService".equals(started.getAction()));
 		assertNotNull("UpdateService not restarted", started);
 
+		prefs().edit().putBoolean("haswidgets2x3", true).commit(); // a widget in use gets its timer restarted
 		row("premium_features", 2);
 		((RadioGroup) dialog("configure_widget").findViewById(R.id.widgetupdateRadioGroup)).check(R.id.radiowidgetslow);
 		ok("configure_widget");
 		assertEquals(3600000, prefs().getInt("widgetupdate", 0));
+		do started = shadowOf(app).getNextStartedService(); while (started != null && !"Widget2x3UpdateService".equals(started.getAction()));
+		assertNotNull("Widget2x3UpdateService not restarted", started);
 	}
 
 	@Test
