@@ -8,12 +8,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvotia.usagemonitor.R;
 
+import org.achartengine.GraphicalView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,5 +124,12 @@ public class DataRecordingTest extends AppTest {
 		assertEquals("500.000 MB", ((TextView) row.findViewById(R.id.overview_total)).getText().toString());
 		ProgressBar bar = (ProgressBar) row.findViewById(R.id.overview_progress);
 		assertEquals(0.10, (double) bar.getProgress() / bar.getMax(), 0.001);
+
+		// Without a limit the Data page shows its pie of incoming and outgoing, titled as the total.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("datalimit", -1).commit();
+		main.Reload();
+		LinearLayout chart = (LinearLayout) data.findViewById(R.id.chart);
+		assertTrue(waitFor(() -> chart.getChildCount() > 0 && ((GraphicalView) chart.getChildAt(0)).getCategorySeries() != null));
+		assertTrue(((GraphicalView) chart.getChildAt(0)).getCategorySeries().getTitle().startsWith(main.getString(R.string.total_data) + ":"));
 	}
 }
