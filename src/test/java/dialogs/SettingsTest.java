@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -301,10 +300,6 @@ public class SettingsTest extends AppTest {
 	}
 
 	// ---- what the user sees ----
-
-	private ListFragment page(int position) {
-		return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
 
 	/** The total of the Overview row of a type (0 calls, 2 SMS). */
 	private String overview(int type) {

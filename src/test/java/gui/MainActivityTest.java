@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void startShowsOverviewAndRowOpensItsPage() throws Exception {
 		MainActivity main = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		View overview = page(main, 0);
+		View overview = page(0).getView();
 		assertTrue(text(overview, R.id.txtrange).startsWith("Billing cycle: "));
 		assertTrue(text(overview, R.id.txtremaining).matches("Days remaining: \\d+"));
 		ListView rows = (ListView) overview.findViewById(android.R.id.list);
@@ -61,9 +61,9 @@ public class MainActivityTest extends AppTest {
 		MainActivity main = start(new Intent());
 
 		range(main, 2);
-		assertEquals("Minutes Used Today", text(page(main, 1), R.id.txtheader));
-		assertEquals("Total minutes: 0h 2m 0s", text(page(main, 1), R.id.txttotal));
-		assertEquals("SMS Used Today", text(page(main, 3), R.id.txtheader));
+		assertEquals("Minutes Used Today", text(page(1).getView(), R.id.txtheader));
+		assertEquals("Total minutes: 0h 2m 0s", text(page(1).getView(), R.id.txttotal));
+		assertEquals("SMS Used Today", text(page(3).getView(), R.id.txtheader));
 
 		range(main, 8);
 		Calendar first = (Calendar) today.clone();
@@ -71,14 +71,14 @@ public class MainActivityTest extends AppTest {
 		pickDate(first);
 		pickDate(today);
 		assertEquals(8, MainActivity.option);
-		assertTrue(text(page(main, 1), R.id.txtheader).startsWith("Minutes Used For "));
-		assertEquals("Total minutes: 0h 3m 0s", text(page(main, 1), R.id.txttotal));
+		assertTrue(text(page(1).getView(), R.id.txtheader).startsWith("Minutes Used For "));
+		assertEquals("Total minutes: 0h 3m 0s", text(page(1).getView(), R.id.txttotal));
 	}
 
 	@Test
 	public void callLimitIsSavedAndShownAfterReload() throws Exception {
 		MainActivity main = start(new Intent());
-		assertEquals("Limit not set", text(page(main, 1), R.id.txtlimitusage));
+		assertEquals("Limit not set", text(page(1).getView(), R.id.txtlimitusage));
 		shadowOf(main).clickMenuItem(0);
 		settle();
 		clickRow(0); // Call
@@ -89,8 +89,8 @@ public class MainActivityTest extends AppTest {
 		settle();
 
 		assertEquals(100, PreferenceManager.getDefaultSharedPreferences(app).getInt("calllimit", -1));
-		assertEquals("0/100", text(page(main, 1), R.id.txtlimitusage));
-		ListView rows = (ListView) page(main, 0).findViewById(android.R.id.list);
+		assertEquals("0/100", text(page(1).getView(), R.id.txtlimitusage));
+		ListView rows = (ListView) page(0).getView().findViewById(android.R.id.list);
 		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.overview_progress).getVisibility());
 	}
 
@@ -115,10 +115,6 @@ public class MainActivityTest extends AppTest {
 
 	private static ViewPager pager(MainActivity main) {
 		return (ViewPager) main.findViewById(R.id.pager);
-	}
-
-	private static View page(MainActivity main, int i) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
 	}
 
 	private static String text(View v, int id) {

@@ -28,7 +28,6 @@ import support.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static service.LimitWarningTest.recordData;
 
 /** Issue 8: the home-screen widgets show this cycle's figures, and the 1x1 and 2x1 ask which. */
 public class WidgetTest extends AppTest {

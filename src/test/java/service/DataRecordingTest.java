@@ -108,14 +108,14 @@ public class DataRecordingTest extends AppTest {
 		run(TempDataUpdateService.class, 400000000, 124288000); // 500 MB, a tenth of the limit
 		MainActivity main = start(new Intent());
 
-		View data = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+		View data = page(2).getView();
 		assertTrue(waitFor(() -> ((TextView) data.findViewById(R.id.txtlimitusage)).getText().length() > 0));
 		assertEquals(main.getString(R.string.total_data) + ": 500.000 MB", ((TextView) data.findViewById(R.id.txttotal)).getText().toString());
 		assertEquals(main.getString(R.string.total_incoming_data) + ": 381.470 MB", ((TextView) data.findViewById(R.id.txtincoming)).getText().toString());
 		assertEquals(main.getString(R.string.total_outgoing_data) + ": 118.530 MB", ((TextView) data.findViewById(R.id.txtoutgoing)).getText().toString());
 		assertEquals("500.000/5000", ((TextView) data.findViewById(R.id.txtlimitusage)).getText().toString());
 
-		View overview = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+		View overview = page(0).getView();
 		ListView list = (ListView) overview.findViewById(android.R.id.list);
 		assertTrue(waitFor(() -> list.getChildCount() > 2));
 		View row = list.getChildAt(2); // after the header and the calls row

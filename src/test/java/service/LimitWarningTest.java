@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import dialogs.ShowLimitDialog;
@@ -123,13 +122,5 @@ public class LimitWarningTest extends AppTest {
 
 		MainActivity main = start(tap(posted.get(1)));
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-	}
-
-	/** A data reading as UpdateService records it: the time fields taken from the date. */
-	public static void recordData(ReadingsDBAdapter db, long date, long in, long out) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(date);
-		db.insertData(date, in, out, 1, c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.DAY_OF_WEEK),
-				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
 	}
 }

@@ -117,10 +117,6 @@ public class MobileTrackerTest extends AppTest {
 		app.getContentResolver().insert(MobileTracker.SMS_URI, v);
 	}
 
-	private static ListFragment page(MainActivity main, int position) {
-		return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
 	/** The texts a page shows, its list's header and rows included, joined by "|". */
 	private static String texts(ListFragment page) {
 		StringBuilder s = new StringBuilder();
@@ -140,16 +136,16 @@ public class MobileTrackerTest extends AppTest {
 		}
 	}
 
-	private static void assertShows(MainActivity main, int position, String expected) throws Exception {
-		waitFor(() -> texts(page(main, position)).contains(expected));
-		assertTrue(texts(page(main, position)), texts(page(main, position)).contains(expected));
+	private void assertShows(int position, String expected) throws Exception {
+		waitFor(() -> texts(page(position)).contains(expected));
+		assertTrue(texts(page(position)), texts(page(position)).contains(expected));
 	}
 
-	private void assertTotals(MainActivity main) throws Exception {
-		assertShows(main, 1, MINUTES);
-		assertShows(main, 3, SMS);
-		assertShows(main, 0, "0h 1m 0s|0h 0m 30s|0h 1m 30s|"); // calls row: in, out, total
-		assertShows(main, 0, "1|1|2|"); // SMS row
+	private void assertTotals() throws Exception {
+		assertShows(1, MINUTES);
+		assertShows(3, SMS);
+		assertShows(0, "0h 1m 0s|0h 0m 30s|0h 1m 30s|"); // calls row: in, out, total
+		assertShows(0, "1|1|2|"); // SMS row
 	}
 
 	/** The first row of a query on the app's Readings database, its columns joined by " ". */
@@ -166,18 +162,18 @@ public class MobileTrackerTest extends AppTest {
 
 	@Test
 	public void firstStartImportsCallsAndMessagesButNotMissedOrDrafts() throws Exception {
-		MainActivity main = start(null);
-		assertTotals(main);
+		start(null);
+		assertTotals();
 		assertEquals("2 2", readings("select (select count(*) from Calls), (select count(*) from SMS)"));
-		ListView minutes = page(main, 1).getListView();
+		ListView minutes = page(1).getListView();
 		minutes.getAdapter().getView(0, null, minutes).findViewById(R.id.btn_breakdown).performClick();
-		assertShows(main, 1, app.getString(R.string.private_num) + "|0h 0m 30s|");
+		assertShows(1, app.getString(R.string.private_num) + "|0h 0m 30s|");
 	}
 
 	@Test
 	public void callAndMessageWhileTrackerRunsAppearOnceAfterReload() throws Exception {
 		MainActivity main = start(null);
-		assertTotals(main);
+		assertTotals();
 		Robolectric.buildService(MobileTracker.class).create().startCommand(0, 1);
 		assertTrue(MobileTracker.isStarted);
 		call(System.currentTimeMillis(), "5551234", 20, 2);
@@ -186,14 +182,14 @@ public class MobileTrackerTest extends AppTest {
 		assertTrue(waitFor(() -> readings("select (select count(*) from Calls), (select count(*) from SMS)").equals("3 3")));
 		settle();
 		main.Reload();
-		assertShows(main, 1, "Outgoing minutes: 0h 0m 50s");
-		assertShows(main, 3, "Total SMS: 3|Incoming SMS: 1|Outgoing SMS: 2");
+		assertShows(1, "Outgoing minutes: 0h 0m 50s");
+		assertShows(3, "Total SMS: 3|Incoming SMS: 1|Outgoing SMS: 2");
 	}
 
 	@Test
 	public void saveToSdThenNewInstallRestoresTheRows() throws Exception {
 		MainActivity main = start(null);
-		assertTotals(main);
+		assertTotals();
 		shadowOf(main).clickMenuItem(3);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // all
 		assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("task") == null && SplashScreen.GetData.backupFile().length() > 0));
@@ -206,9 +202,9 @@ public class MobileTrackerTest extends AppTest {
 		phone.delete(CallLog.Calls.CONTENT_URI, null, null);
 		phone.delete(MobileTracker.SMS_URI, null, null);
 
-		MainActivity restored = start(null);
+		start(null);
 		assertEquals("Restore from SD successful", ShadowToast.getTextOfLatestToast());
-		assertTotals(restored);
+		assertTotals();
 	}
 
 	@Test
@@ -218,7 +214,7 @@ public class MobileTrackerTest extends AppTest {
 		}
 		MainActivity main = start(null);
 		assertEquals("Restore from SD failed", ShadowToast.getTextOfLatestToast());
-		assertTotals(main);
+		assertTotals();
 	}
 
 	@Test

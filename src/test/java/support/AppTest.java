@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
+
+import com.selvotia.usagemonitor.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import billing.BillingStandIn;
@@ -74,6 +78,20 @@ public abstract class AppTest {
 	/** Lets queued and background work settle. */
 	protected static void settle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+	}
+
+	/** A page of the main screen last started: 0 Overview, 1 Minutes, 2 Data, 3 SMS. */
+	protected ListFragment page(int position) {
+		return (ListFragment) mainController.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/** A data reading as UpdateService records it: the time fields taken from the date. */
+	protected static void recordData(ReadingsDBAdapter db, long date, long in, long out) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(date);
+		db.insertData(date, in, out, 1, c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.DAY_OF_WEEK),
+				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
 	}
 
 	/** Starts the app from its launcher activity and returns the main screen it opens. */
