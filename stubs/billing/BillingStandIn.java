@@ -11,8 +11,16 @@ public class BillingStandIn {
 		paid = value;
 	}
 
+	private static String lastPayload;
+
 	/** Returns the order id of the purchase, or null when it is unpaid. */
 	public static String buy(String sku, String payload) {
+		lastPayload = payload;
 		return paid ? "standin-" + System.currentTimeMillis() : null;
+	}
+
+	/** The payload the app handed to the last purchase. */
+	public static String lastPayload() {
+		return lastPayload;
 	}
 }

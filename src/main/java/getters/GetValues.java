@@ -105,10 +105,8 @@ public class GetValues {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
 				// Only hour and minute are set, so the date, seconds and milliseconds come from
-				// the current moment. The stored start hour is lowered by one, so the default 21
-				// gives 20:00. A stored 0 gives -1, which a lenient Calendar rolls to 23:00 on the
-				// previous day.
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				// the current moment.
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
 				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
@@ -116,7 +114,7 @@ public class GetValues {
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
 				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
@@ -152,7 +150,7 @@ public class GetValues {
 			if (isNights) {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
 				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
@@ -160,7 +158,7 @@ public class GetValues {
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
 				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
@@ -188,7 +186,7 @@ public class GetValues {
 			if (isNights) {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
 				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
@@ -196,7 +194,7 @@ public class GetValues {
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
 				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
@@ -223,19 +221,17 @@ public class GetValues {
 			if (isNights) {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
-				// Here the end hour is lowered by one as well, so the default 6 gives 5:00.
-				// InCallExclude uses 6:00.
-				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6)-1);
+				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
 			}
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
-				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6)-1);
+				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
 			}
 			out=db.getOutCallSumByExcluded(pulse,start, timeNow, nums, calNStart, calNEnd, calWStart, calWEnd);
@@ -260,17 +256,17 @@ public class GetValues {
 			if (isNights) {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
-				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6)-1);
+				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
 			}
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
-				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6)-1);
+				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
 			}
 			out=db.getCallSumByExcludedByDate(pulse, day, month, year, nums, calNStart, calNEnd, calWStart, calWEnd);
@@ -292,17 +288,17 @@ public class GetValues {
 			if (isNights) {
 				calNStart = Calendar.getInstance();
 				calNEnd = Calendar.getInstance();
-				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21)-1);
+				calNStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsstarthour", 21));
 				calNStart.set(Calendar.MINUTE, prefs.getInt("nightsstartmin",0));
-				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6)-1);
+				calNEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("nightsendhour", 6));
 				calNEnd.set(Calendar.MINUTE, prefs.getInt("nightsendmin", 0));
 			}
 			if (isWeekends) {
 				calWStart = Calendar.getInstance();
 				calWEnd = Calendar.getInstance();
-				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21)-1);
+				calWStart.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsstarthour", 21));
 				calWStart.set(Calendar.MINUTE, prefs.getInt("weekendsstartmin",0));
-				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6)-1);
+				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
 			}
 			out=db.getOutCallSumByExcludedByDate(pulse, day, month, year, nums, calNStart, calNEnd, calWStart, calWEnd);

@@ -123,46 +123,41 @@ public class DataFragment extends ListFragment
 		btnShow = (Button) header.findViewById(R.id.btn_breakdown);
 		showBreakdown = false;
 		
-		boolean isIncog = prefs.getBoolean("isincog", false);
-		
-		if(!isIncog)
-		{
-			try
-			{		
-				btnShow.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v)
-					{
-						// This flag makes the next load skip recomputing the totals and only
-						// rebuild the breakdown list; the task clears it again in its finally
-						// block.
-						showBtnPressed = true;
-						
-						if(!showBreakdown)
-						{
-							showBreakdown = true;
-							btnShow.setText(ctx.getString(R.string.hide_breakdown));
-						}
-						else
-						{
-							showBreakdown = false;
-							btnShow.setText(ctx.getString(R.string.show_breakdown));
-						}
-						
-						task = new LoadRows(date1,date2,DataFragment.this);
-						// The serial executor runs loads one at a time in submission order, so a
-						// breakdown load never overlaps a range load that is still writing the
-						// shared totals.
-						task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,(Void[]) null);
-					}
-				});
-			}
-			catch(Exception e)
+		try
+		{		
+			btnShow.setOnClickListener(new View.OnClickListener()
 			{
-				e.printStackTrace();
-				Log.e(TAG, e.toString());
-			}
+				@Override
+				public void onClick(View v)
+				{
+					// This flag makes the next load skip recomputing the totals and only
+					// rebuild the breakdown list; the task clears it again in its finally
+					// block.
+					showBtnPressed = true;
+					
+					if(!showBreakdown)
+					{
+						showBreakdown = true;
+						btnShow.setText(ctx.getString(R.string.hide_breakdown));
+					}
+					else
+					{
+						showBreakdown = false;
+						btnShow.setText(ctx.getString(R.string.show_breakdown));
+					}
+					
+					task = new LoadRows(date1,date2,DataFragment.this);
+					// The serial executor runs loads one at a time in submission order, so a
+					// breakdown load never overlaps a range load that is still writing the
+					// shared totals.
+					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,(Void[]) null);
+				}
+			});
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			Log.e(TAG, e.toString());
 		}
 		
         return fragView;

@@ -25,9 +25,9 @@ public class DisplayNotification extends Activity
 
 		Intent i = new Intent(this, SplashScreenActivity.class);
 		i.putExtra("ID",id);
-		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the tap
-		// always carries the latest ID.
-		PendingIntent detailsIntent = PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The notification's id is the request code, so each warning keeps its own tap; with
+		// FLAG_CANCEL_CURRENT a new warning of the same id carries the latest extras.
+		PendingIntent detailsIntent = PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder builder = new Notification.Builder(ctx);

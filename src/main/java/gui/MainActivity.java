@@ -32,6 +32,7 @@ import connection.VerifyPurchase;
 import dialogs.SettingsDialog;
 
 import java.util.Calendar;
+import java.util.UUID;
 
 import persistance.MyPreferences;
 import service.MobileTracker;
@@ -81,6 +82,8 @@ public class MainActivity extends FragmentActivity {
 		bind = new BindToService(this);
 
 		myPrefs = new MyPreferences(getSharedPreferences("BackupPreferences", MODE_PRIVATE));
+		// the user's ID and purchase payload is made on the first start and kept from then on
+		if (myPrefs.getName().length() == 0) myPrefs.saveName(UUID.randomUUID().toString());
 		isPremium = myPrefs.getPremium();
 		if (!isPremium) {
 			final String userID = myPrefs.getName();

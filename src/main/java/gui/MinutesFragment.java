@@ -157,43 +157,39 @@ public class MinutesFragment extends ListFragment {
 		// a rebuilt view always starts with the breakdown hidden
 		showBreakdown = false;
 		
-		// only make the extra details button clickable if not in incognito mode
-		boolean isIncog = prefs.getBoolean("isincog", false);
-		
-		if (!isIncog) {
-			try {
-				btnShow.setOnClickListener(new View.OnClickListener() {
+		// the extra details button is always clickable; Reload hides it in incognito mode
+		try {
+			btnShow.setOnClickListener(new View.OnClickListener() {
 
-					@Override
-					public void onClick(View v) {
-						// notify the background task that the button to show
-						// details has been pressed
-						showBtnPressed = true;
+				@Override
+				public void onClick(View v) {
+					// notify the background task that the button to show
+					// details has been pressed
+					showBtnPressed = true;
 
-						// clicking toggles the showBreakdown boolean flag and
-						// changes text in button accordingly
-						if (!showBreakdown) {
-							showBreakdown = true;
-							btnShow.setText(ctx
-									.getString(R.string.hide_breakdown));
-						} else {
-							showBreakdown = false;
-							btnShow.setText(ctx
-									.getString(R.string.show_breakdown));
-						}
-
-						// reload the call usage for the current range
-						task = new LoadRows(date1, date2, MinutesFragment.this);
-						// SERIAL_EXECUTOR runs one LoadRows at a time, in order of submission;
-						// showBtnPressed makes this run skip reloading the totals and only rebuild
-						// the breakdown list
-						task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, null);
+					// clicking toggles the showBreakdown boolean flag and
+					// changes text in button accordingly
+					if (!showBreakdown) {
+						showBreakdown = true;
+						btnShow.setText(ctx
+								.getString(R.string.hide_breakdown));
+					} else {
+						showBreakdown = false;
+						btnShow.setText(ctx
+								.getString(R.string.show_breakdown));
 					}
-				});
-			} catch (Exception ex) {
-				ex.printStackTrace();
-				Log.e(TAG, ex.toString());
-			}
+
+					// reload the call usage for the current range
+					task = new LoadRows(date1, date2, MinutesFragment.this);
+					// SERIAL_EXECUTOR runs one LoadRows at a time, in order of submission;
+					// showBtnPressed makes this run skip reloading the totals and only rebuild
+					// the breakdown list
+					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, null);
+				}
+			});
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Log.e(TAG, ex.toString());
 		}
 
 		return fragView;
@@ -511,13 +507,13 @@ public class MinutesFragment extends ListFragment {
 
 						// take out next days details
 						day = cal.get(Calendar.DAY_OF_MONTH);
-						// days + 1 passes cover both end days; the pass that reaches today plots
-						// at the current time and returns, so no later day is drawn
+						// days + 1 passes cover both end days; the pass that reaches today's
+						// date plots at the current time and returns, so no later day is drawn
 						month = cal.get(Calendar.MONTH);
 						year = cal.get(Calendar.YEAR);
 
 						// if not today
-						if (!(day == thisDay)) {
+						if (!(day == thisDay && month == thisMonth && year == thisYear)) {
 
 							// find the total times for the next day in question
 							if (isUnlimited) {
@@ -759,7 +755,7 @@ public class MinutesFragment extends ListFragment {
 		// show the button to show breakdown only if not in incognito mode
 		boolean isIncog = prefs.getBoolean("isincog", false);
 		
-		// incognito hides the breakdown button entirely, matching the missing click listener
+		// incognito hides the breakdown button entirely
 		if (!isIncog) {
 			btnShow.setEnabled(true);
 			btnShow.setVisibility(View.VISIBLE);

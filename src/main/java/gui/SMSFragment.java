@@ -147,35 +147,32 @@ public class SMSFragment extends ListFragment {
 
 		showBreakdown = false;
 
-		// In incognito mode no click listener is attached, and Reload also hides and disables the
-		// button.
-		boolean isIncog = prefs.getBoolean("isincog", false);
-		if (!isIncog) {
-			try {
+		// The click listener is attached in every mode; in incognito mode Reload hides and disables
+		// the button.
+		try {
 
-				btnShow.setOnClickListener(new View.OnClickListener() {
+			btnShow.setOnClickListener(new View.OnClickListener() {
 
-					@Override
-					public void onClick(View v) {
-						showBtnPressed = true;
-						if (!showBreakdown) {
-							showBreakdown = true;
-							btnShow.setText(ctx.getString(R.string.hide_breakdown));
-						} else {
-							showBreakdown = false;
-							btnShow.setText(ctx.getString(R.string.show_breakdown));
-						}
-						// An AsyncTask runs only once, so each click builds a new one.
-						// SERIAL_EXECUTOR queues it behind any load still running.
-						task = new LoadRows(date1, date2, SMSFragment.this);
-						task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
-								(Void[]) null);
-					};
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e(TAG, e.toString());
-			}
+				@Override
+				public void onClick(View v) {
+					showBtnPressed = true;
+					if (!showBreakdown) {
+						showBreakdown = true;
+						btnShow.setText(ctx.getString(R.string.hide_breakdown));
+					} else {
+						showBreakdown = false;
+						btnShow.setText(ctx.getString(R.string.show_breakdown));
+					}
+					// An AsyncTask runs only once, so each click builds a new one.
+					// SERIAL_EXECUTOR queues it behind any load still running.
+					task = new LoadRows(date1, date2, SMSFragment.this);
+					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+							(Void[]) null);
+				};
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(TAG, e.toString());
 		}
 		return (fragView);
 	}
@@ -415,15 +412,15 @@ public class SMSFragment extends ListFragment {
 							.add(new Date(dateNow.getTimeInMillis()), total);
 				} else {
 					// The loop is inclusive. A range from Monday to Wednesday gives days = 2 and
-					// up to three points. It stops early at the iteration whose day-of-month
-					// equals today's and plots that point at the current time.
+					// up to three points. It stops early at the iteration whose date is today
+					// and plots that point at the current time.
 					for (int i = 0; i <= days; i++) {
 
 						day = cal.get(Calendar.DAY_OF_MONTH);
 						month = cal.get(Calendar.MONTH);
 						year = cal.get(Calendar.YEAR);
 
-						if (day != thisDay) {
+						if (!(day == thisDay && month == thisMonth && year == thisYear)) {
 
 							if (isUnlimited) {
 								total = total

@@ -486,13 +486,14 @@ public class ReadingsDBAdapter {
         // A pulse of 0 or below skips rounding and sums the raw duration, so the CASE never takes
         // a modulo by zero.
         if (pulse > 0) {
-            // Pulse billing counts each started pulse as 60 using integer division. Example with
-            // pulse 60: duration 95 gives 95 % 60 = 35 > 0, so (1 + 1) * 60 = 120. Duration 120
-            // gives 2 * 60 = 120. With pulse 30, duration 95 gives (3 + 1) * 60 = 240.
+            // Pulse billing counts each started pulse as the pulse in seconds using integer
+            // division. Example with pulse 60: duration 95 gives 95 % 60 = 35 > 0, so
+            // (1 + 1) * 60 = 120. Duration 120 gives 2 * 60 = 120. With pulse 30, duration 95
+            // gives (3 + 1) * 30 = 120.
             Statement = "SELECT Sum(" +
                           "CASE WHEN (t." + KEY_DURATION + " % " + pulse + ") > 0 " +
-                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * 60 " +
-                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * 60) " +
+                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
+                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
                         ") FROM " + TABLE_NAME1 + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +
@@ -517,8 +518,8 @@ public class ReadingsDBAdapter {
         if (pulse > 0) {
             Statement = "SELECT Sum(" +
                           "CASE WHEN (t." + KEY_DURATION + " % " + pulse + ") > 0 " +
-                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * 60 " +
-                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * 60) " +
+                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
+                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
                         ") FROM " + TABLE_NAME1 + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +
@@ -546,8 +547,8 @@ public class ReadingsDBAdapter {
         if (pulse > 0) {
             Statement = "SELECT Sum(" +
                           "CASE WHEN (t." + KEY_DURATION + " % " + pulse + ") > 0 " +
-                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * 60 " +
-                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * 60) " +
+                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
+                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
                         ") FROM " + TABLE_NAME1 + " t WHERE " +
                             KEY_DAY_OF_MONTH + " = " + start + " AND " +
@@ -576,8 +577,8 @@ public class ReadingsDBAdapter {
         if (pulse > 0) {
             Statement = "SELECT Sum(" +
                           "CASE WHEN (t." + KEY_DURATION + " % " + pulse + ") > 0 " +
-                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * 60 " +
-                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * 60) " +
+                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
+                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
                         ") FROM " + TABLE_NAME1 + " t WHERE " +
                             KEY_DAY_OF_MONTH + " = " + start + " AND " +
@@ -628,8 +629,8 @@ public class ReadingsDBAdapter {
         if (pulse > 0) {
             Statement = "SELECT Sum(" +
                           "CASE WHEN (t." + KEY_DURATION + " % " + pulse + ") > 0 " +
-                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * 60 " +
-                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * 60) " +
+                            "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
+                            "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
                         ") FROM " + TABLE_NAME1 + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +

@@ -274,10 +274,11 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
             Intent configIntent = new Intent(context, SplashScreenActivity.class);
             // The ID extra encodes the type: 100 call, 101 data, 102 sms, 99 unassigned.
             configIntent.putExtra("ID", type + 100);
-            // Using the widget id as the request code gives each instance its own PendingIntent.
-            // FLAG_CANCEL_CURRENT replaces the earlier one for the same id.
+            // The request code, four times the widget id plus the ID less 99 as in the 2x3, gives
+            // each instance its own PendingIntent. FLAG_CANCEL_CURRENT replaces the earlier one
+            // for the same code.
             PendingIntent intent = PendingIntent.getActivity(context,
-                appWidgetId, configIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                appWidgetId * 4 + type + 1, configIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.txt_widget_type_1x1,
                 intent);
 

@@ -310,7 +310,7 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 			Intent configIntent = new Intent(context, SplashScreenActivity.class);
 			configIntent.putExtra("ID", type + 100);
 			PendingIntent intent = PendingIntent.getActivity(context,
-					appWidgetId, configIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					appWidgetId * 4 + type + 1, configIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			// Here the click target is the icon, not the type label.
 			remoteViews.setOnClickPendingIntent(R.id.img_widget_2x1, intent);
 

@@ -252,25 +252,25 @@ public class WidgetProvider_2x3 extends AppWidgetProvider {
 			/* Screen on click */
 			Intent startAppcycle = new Intent(context, SplashScreenActivity.class);
 			startAppcycle.putExtra("ID", 99);
-			// Each click target gets its own request code, twice the widget id plus 0 to 3. The
-			// four intents differ only in extras, which do not make PendingIntents distinct, so
-			// equal codes would make them share one.
-			PendingIntent cyclebutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId , startAppcycle, Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Each click target gets its own request code across the app's widgets, four times the
+			// widget id plus its ID less 99 (0 to 3). The four intents differ only in extras, which
+			// do not make PendingIntents distinct, so equal codes would make them share one.
+			PendingIntent cyclebutton = PendingIntent.getActivity(context, appWidgetId * 4, startAppcycle, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.txt_cycle_widget_2x3, cyclebutton);
 			
 			Intent startAppcall = new Intent(context, SplashScreenActivity.class);
 			startAppcall.putExtra("ID", 100);
-			PendingIntent callbutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 1, startAppcall, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent callbutton = PendingIntent.getActivity(context, appWidgetId * 4 + 1, startAppcall, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.img_call_widget_2x3, callbutton);
 			
 			Intent startAppdata = new Intent(context, SplashScreenActivity.class);
 			startAppdata.putExtra("ID", 101);
-			PendingIntent databutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 2, startAppdata, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent databutton = PendingIntent.getActivity(context, appWidgetId * 4 + 2, startAppdata, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.img_data_widget_2x3, databutton);
 			
 			Intent startAppsms = new Intent(context, SplashScreenActivity.class);
 			startAppsms.putExtra("ID", 102);
-			PendingIntent smsbutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 3, startAppsms, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent smsbutton = PendingIntent.getActivity(context, appWidgetId * 4 + 3, startAppsms, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.img_sms_widget_2x3, smsbutton);
 			
 			// Tell the AppWidgetManager to perform an update on the current app widget

@@ -203,19 +203,20 @@ public class WidgetProvider_3x1 extends AppWidgetProvider {
 			/* Screen on click */
 			Intent startAppcall = new Intent(context, SplashScreenActivity.class);
 			startAppcall.putExtra("ID", 100);
-			// Request codes follow the 2x3 scheme, twice the widget id plus 1 to 3. This keeps the
-			// three intents, which differ only in extras, as separate PendingIntents.
-			PendingIntent callbutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 1, startAppcall, Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Request codes follow the 2x3 scheme, four times the widget id plus the ID less 99 (1
+			// to 3). This keeps the three intents, which differ only in extras, as separate
+			// PendingIntents.
+			PendingIntent callbutton = PendingIntent.getActivity(context, appWidgetId * 4 + 1, startAppcall, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.txt_call_widget_type_3x1, callbutton);
 			
 			Intent startAppdata = new Intent(context, SplashScreenActivity.class);
 			startAppdata.putExtra("ID", 101);
-			PendingIntent databutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 2, startAppdata, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent databutton = PendingIntent.getActivity(context, appWidgetId * 4 + 2, startAppdata, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.txt_data_widget_type_3x1, databutton);
 			
 			Intent startAppsms = new Intent(context, SplashScreenActivity.class);
 			startAppsms.putExtra("ID", 102);
-			PendingIntent smsbutton = PendingIntent.getActivity(context, appWidgetId + appWidgetId + 3, startAppsms, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent smsbutton = PendingIntent.getActivity(context, appWidgetId * 4 + 3, startAppsms, PendingIntent.FLAG_CANCEL_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.txt_sms_widget_type_3x1, smsbutton);
 			
 			// Tell the AppWidgetManager to perform an update on the current app widget

@@ -116,13 +116,15 @@ public class CheckNotificationService extends IntentService {
 		// next update time falls in the cut-off period
 		if (nextUpdateTime.hour < this.cutOffEnd
 				|| nextUpdateTime.hour >= this.cutOffStart) {
-			// next update day
+			// next update day: only from the cut-off start is it the day after
+			boolean nextDay = nextUpdateTime.hour >= this.cutOffStart;
 			nextUpdateTime.hour = cutOffEnd;
 			nextUpdateTime.minute = 0;
 			nextUpdateTime.second = 0;
-			// The time is reset to cutOffEnd:00 on the same date, then moved one day (86400000 ms)
-			// on, e.g. 23:10 becomes 06:00 the next morning.
-			nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + 86400000L;
+			// The time is reset to cutOffEnd:00 on the same date, and moved one day (86400000 ms)
+			// on from the cut-off start, e.g. 23:10 becomes 06:00 the next morning and 02:05
+			// becomes 06:00 the same morning.
+			nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + (nextDay ? 86400000L : 0);
 		}
 
 		// Schedule alarm
@@ -200,10 +202,9 @@ public class CheckNotificationService extends IntentService {
 					if (isNights) {
 						calNStart = Calendar.getInstance();
 						calNEnd = Calendar.getInstance();
-						// The start is set one hour before the stored hour on today's date; the
-						// default 21 gives 20:00.
+						// The window is set on today's date with the stored hours.
 						calNStart.set(Calendar.HOUR_OF_DAY,
-								prefs.getInt("nightsstarthour", 21) - 1);
+								prefs.getInt("nightsstarthour", 21));
 						calNStart.set(Calendar.MINUTE,
 								prefs.getInt("nightsstartmin", 0));
 						calNEnd.set(Calendar.HOUR_OF_DAY,
@@ -216,7 +217,7 @@ public class CheckNotificationService extends IntentService {
 						calWStart = Calendar.getInstance();
 						calWEnd = Calendar.getInstance();
 						calWStart.set(Calendar.HOUR_OF_DAY,
-								prefs.getInt("weekendsstarthour", 21) - 1);
+								prefs.getInt("weekendsstarthour", 21));
 						calWStart.set(Calendar.MINUTE,
 								prefs.getInt("weekendsstartmin", 0));
 						calWEnd.set(Calendar.HOUR_OF_DAY,

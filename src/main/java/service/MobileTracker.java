@@ -111,7 +111,7 @@ public class MobileTracker extends Service {
 
 		Cursor c = calls
 				? ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.DATE, CallLog.Calls.NUMBER,
-						CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME }, CallLog.Calls.DATE + " > ?",
+						CallLog.Calls.DURATION, CallLog.Calls.TYPE }, CallLog.Calls.DATE + " > ?",
 						new String[] { Long.toString(mark) }, CallLog.Calls.DATE + " ASC")
 				: ctx.getContentResolver().query(SMS_URI, new String[] { "date", "address", "body", "type" }, "date > ?",
 						new String[] { Long.toString(mark) }, "date ASC");
@@ -124,7 +124,7 @@ public class MobileTracker extends Service {
 					long date = c.getLong(0);
 					int type = c.getInt(3);
 					if (type == 1 || type == 2) {
-						if (calls) insertCall(db, date, c.getString(4), c.getString(1), c.getLong(2), type);
+						if (calls) insertCall(db, date, null, c.getString(1), c.getLong(2), type);
 						else insertSMS(db, date, null, c.getString(1), c.getString(2) == null ? 0 : c.getString(2).length(), type);
 						mark = Math.max(mark, date);
 						n++;

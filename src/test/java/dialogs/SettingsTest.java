@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import java.util.Calendar;
 import java.util.function.Supplier;
 
 import billing.BillingStandIn;
+import getters.GetValues;
 import gui.MainActivity;
 import gui.NumberExclusion;
 import norlafen.ReadingsDBAdapter;
@@ -157,6 +159,8 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void incognitoAsksForAPasswordAndHidesTheBreakdown() throws Exception {
+		call(System.currentTimeMillis() - 60000, "5550001", 60, 2);
+		sms(System.currentTimeMillis() - 60000, "5550001", 2);
 		main = start(new Intent());
 		settings(6);
 		becomePremium();
@@ -179,6 +183,9 @@ public class SettingsTest extends AppTest {
 		shows("GONE", () -> visibility(1));
 		shows("GONE", () -> visibility(3));
 
+		mainController.pause().stop().destroy();
+		main = start(new Intent()); // a start in incognito
+		settings(6);
 		row("premium_features", 0); // later: enter it
 		((ToggleButton) dialog("incognito").findViewById(R.id.incogtoggle)).setChecked(false);
 		ok("incognito");
@@ -190,6 +197,40 @@ public class SettingsTest extends AppTest {
 		ok("enter_password");
 		assertFalse(prefs().getBoolean("isincog", false));
 		shows("VISIBLE", () -> visibility(1));
+		for (int page = 1; page <= 3; page++) {
+			((Button) headerView(page, R.id.btn_breakdown)).performClick();
+			settle();
+			assertEquals(main.getString(R.string.hide_breakdown), header(page, R.id.btn_breakdown));
+		}
+		assertEquals(2, page(1).getListView().getAdapter().getCount()); // the header and the number's row
+		assertEquals(2, page(3).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void minutePulseBillsEachStartedPulseInSeconds() throws Exception {
+		long now = System.currentTimeMillis() - 60000;
+		call(now, "5550001", 990, 2); // 33 whole pulses of 30 s
+		call(now, "5550002", 95, 2); // 3 pulses and a started one: 120 s
+		assertEquals(1110, new GetValues(app).OutCallExclude(30, 0, Long.MAX_VALUE));
+	}
+
+	@Test
+	public void unlimitedNightsAndWeekendsAreTheHoursTheUserSet() throws Exception {
+		prefs().edit().putBoolean("nightscheck", true).putInt("nightsstarthour", 21).putInt("nightsendhour", 6)
+				.putBoolean("weekendscheck", true).putInt("weekendsstarthour", 18).putInt("weekendsendhour", 8).commit();
+		// billed: Tuesday 20:30 and 06:10, Friday 17:30, Monday 08:30 (1 + 2 + 4 + 8 s)
+		// free: Tuesday 21:10, Wednesday 05:30, Friday 18:30, Saturday 12:00, Monday 07:30
+		int[][] calls = { { 5, 20, 30, 1 }, { 5, 6, 10, 2 }, { 8, 17, 30, 4 }, { 11, 8, 30, 8 },
+				{ 5, 21, 10, 16 }, { 6, 5, 30, 32 }, { 8, 18, 30, 64 }, { 9, 12, 0, 128 }, { 11, 7, 30, 256 } };
+		Calendar c = Calendar.getInstance();
+		for (int[] at : calls) {
+			c.set(2024, Calendar.MARCH, at[0], at[1], at[2]); // 5 March 2024 is a Tuesday
+			call(c.getTimeInMillis(), "5550001", at[3], 1);
+			call(c.getTimeInMillis(), "5550001", at[3], 2);
+		}
+		GetValues values = new GetValues(app);
+		assertEquals(15, values.InCallExclude(0, 0, Long.MAX_VALUE));
+		assertEquals(15, values.OutCallExclude(0, 0, Long.MAX_VALUE));
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvotia.usagemonitor.R;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.TimeSeries;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +95,27 @@ public class MainActivityTest extends AppTest {
 		assertEquals("0/100", text(page(1).getView(), R.id.txtlimitusage));
 		ListView rows = (ListView) page(0).getView().findViewById(android.R.id.list);
 		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.overview_progress).getVisibility());
+	}
+
+	@Test
+	public void previousMonthChartsOfMinutesAndSmsRunToTheMonthsEnd() throws Exception {
+		Calendar last = Calendar.getInstance();
+		last.set(Calendar.DAY_OF_MONTH, 1);
+		last.add(Calendar.DAY_OF_MONTH, -1);
+		last.set(Calendar.HOUR_OF_DAY, 12);
+		ReadingsDBAdapter db = new ReadingsDBAdapter(app);
+		MobileTracker.insertCall(db, last.getTimeInMillis(), null, "5551234", 120, 2);
+		MobileTracker.insertSMS(db, last.getTimeInMillis(), null, "5551234", 5, 2);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("calllimit", 100).putInt("smslimit", 100).commit();
+		range(start(new Intent()), 6);
+
+		int points = last.get(Calendar.DAY_OF_MONTH) + 1; // the starting 0, then a point a day
+		for (int position : new int[] { 1, 3 }) {
+			LinearLayout chart = (LinearLayout) page(position).getView().findViewById(R.id.chart);
+			TimeSeries series = ((GraphicalView) chart.getChildAt(0)).getDataset().getSeriesAt(0);
+			assertEquals(points, series.getItemCount());
+			assertEquals(position == 1 ? 2.0 : 1.0, series.getY(points - 1), 0); // 2 minutes, 1 SMS
+		}
 	}
 
 	private static void range(MainActivity main, int which) throws Exception {

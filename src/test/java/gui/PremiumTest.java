@@ -60,6 +60,8 @@ public class PremiumTest extends AppTest {
 		MobileTracker.insertCall(db, System.currentTimeMillis(), null, "5551234", 60, 2);
 		MobileTracker.insertSMS(db, System.currentTimeMillis(), null, "5551234", 10, 2);
 		MainActivity main = start(new Intent());
+		String userID = name();
+		assertFalse(userID.isEmpty()); // made on the first start
 		BillingStandIn.setPaid(true);
 
 		settings(main, 0);
@@ -67,6 +69,7 @@ public class PremiumTest extends AppTest {
 		call.performItemClick(null, 1, 0); // upgrades
 		settle();
 		assertTrue(MainActivity.isPremium);
+		assertEquals(userID, BillingStandIn.lastPayload());
 		call.performItemClick(null, 1, 0); // now the minute pulse
 		settle();
 		AlertDialog pulse = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,6 +89,11 @@ public class PremiumTest extends AppTest {
 		MainActivity.isPremium = false;
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(MainActivity.isPremium);
+		assertEquals(userID, name());
+	}
+
+	private String name() {
+		return app.getSharedPreferences("BackupPreferences", Context.MODE_PRIVATE).getString("Name", "");
 	}
 
 	private static void settings(MainActivity main, int row) throws Exception {

@@ -113,6 +113,30 @@ public class WidgetTest extends AppTest {
 	}
 
 	@Test
+	public void everyTapOfEveryWidgetKeepsItsOwnIdAfterOneAutoUpdate() throws Exception {
+		int w2x3 = widgets.createWidget(WidgetProvider_2x3.class, R.layout.widget_layout_2x3);
+		int w3x1 = widgets.createWidget(WidgetProvider_3x1.class, R.layout.widget_layout_3x1);
+		int w1x1 = widgets.createWidget(WidgetProvider_1x1.class, R.layout.widget_layout_1x1);
+		configure(w1x1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // SMS
+		int call2x1 = widgets.createWidget(WidgetProvider_2x1.class, R.layout.widget_layout_2x1);
+		configure(call2x1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		int data2x1 = widgets.createWidget(WidgetProvider_2x1.class, R.layout.widget_layout_2x1);
+		configure(data2x1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		app.sendBroadcast(new Intent(WidgetProvider_2x3.ACTION_AUTO_UPDATE));
+		settle();
+
+		int[][] taps = { { w2x3, R.id.txt_cycle_widget_2x3, 99 }, { w2x3, R.id.img_call_widget_2x3, 100 },
+				{ w2x3, R.id.img_data_widget_2x3, 101 }, { w2x3, R.id.img_sms_widget_2x3, 102 },
+				{ w3x1, R.id.txt_call_widget_type_3x1, 100 }, { w3x1, R.id.txt_data_widget_type_3x1, 101 },
+				{ w3x1, R.id.txt_sms_widget_type_3x1, 102 }, { w1x1, R.id.txt_widget_type_1x1, 102 },
+				{ call2x1, R.id.img_widget_2x1, 100 }, { data2x1, R.id.img_widget_2x1, 101 } };
+		for (int[] tap : taps) assertOpens(tap[2], tap(tap[0], tap[1]));
+	}
+
+	@Test
 	public void backingOutOfConfigureAssignsNothing() throws Exception {
 		int w1x1 = widgets.createWidget(WidgetProvider_1x1.class, R.layout.widget_layout_1x1);
 		Activity step = configure(w1x1);

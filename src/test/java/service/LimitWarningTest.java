@@ -1,11 +1,13 @@
 package service;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -16,11 +18,13 @@ import com.selvotia.usagemonitor.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import dialogs.ShowLimitDialog;
@@ -76,8 +80,10 @@ public class LimitWarningTest extends AppTest {
 		return n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	private static Intent tap(StatusBarNotification n) {
-		return shadowOf(n.getNotification().contentIntent).getSavedIntent();
+	/** Taps the notification; returns the activity it opens. */
+	private Intent tap(StatusBarNotification n) throws Exception {
+		n.getNotification().contentIntent.send();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
@@ -100,6 +106,44 @@ public class LimitWarningTest extends AppTest {
 		assertEquals(100, tap.getIntExtra("ID", 0));
 		MainActivity main = start(tap);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void threeWarningsEachKeepTheirOwnTap() throws Exception {
+		long now = System.currentTimeMillis() - 1000;
+		ReadingsDBAdapter db = new ReadingsDBAdapter(app);
+		MobileTracker.insertCall(db, now, null, "5551234", 80 * 60, 2);
+		recordData(db, now, 80L * 1048576, 0);
+		for (int i = 0; i < 8; i++) MobileTracker.insertSMS(db, now - i, null, "5551234", 20, 2);
+		setLimit(R.string.call, 100);
+		setLimit(R.string.data, 100);
+		setLimit(R.string.sms, 10);
+
+		List<StatusBarNotification> posted = check();
+		assertEquals(3, posted.size());
+		for (StatusBarNotification n : posted) {
+			Intent tap = tap(n);
+			assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+			assertEquals(n.getId(), tap.getIntExtra("ID", 0));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "service") // the service's System.currentTimeMillis then reads the test's clock
+	public void checkAtNightIsNextAtSixThatMorningAndLateEveningAtSixTheNextMorning() throws Exception {
+		Calendar at = Calendar.getInstance();
+		at.clear();
+		at.set(2030, Calendar.JUNE, 10, 2, 0);
+		assertEquals(at.getTimeInMillis() + 4 * 3600000L, nextCheck(at.getTimeInMillis()));
+		at.set(Calendar.HOUR_OF_DAY, 23);
+		assertEquals(at.getTimeInMillis() + 7 * 3600000L, nextCheck(at.getTimeInMillis()));
+	}
+
+	/** Runs the service at that time; returns the time of the next check it schedules. */
+	private long nextCheck(long time) throws Exception {
+		SystemClock.setCurrentTimeMillis(time);
+		Robolectric.buildService(CheckNotificationService.class).create().get().onHandleIntent(new Intent());
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
 	}
 
 	@Test

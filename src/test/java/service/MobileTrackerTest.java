@@ -171,6 +171,16 @@ public class MobileTrackerTest extends AppTest {
 	}
 
 	@Test
+	public void numberCalledBeforeAndAfterItHadACachedNameShowsOnceInTheBreakdown() throws Exception {
+		phone.db.execSQL("update call_log set name = 'Ann' where number = '5551234'");
+		call(now - 7000, "5551234", 95, 2);
+		start(null);
+		ListView minutes = page(1).getListView();
+		minutes.getAdapter().getView(0, null, minutes).findViewById(R.id.btn_breakdown).performClick();
+		assertShows(1, "555-1234|0h 2m 35s|");
+	}
+
+	@Test
 	public void callAndMessageWhileTrackerRunsAppearOnceAfterReload() throws Exception {
 		MainActivity main = start(null);
 		assertTotals();

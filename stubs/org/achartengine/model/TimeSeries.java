@@ -19,4 +19,12 @@ public class TimeSeries {
 		dates.add(date);
 		values.add(value);
 	}
+
+	public int getItemCount() {
+		return values.size();
+	}
+
+	public double getY(int index) {
+		return values.get(index);
+	}
 }

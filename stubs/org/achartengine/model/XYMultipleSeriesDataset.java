@@ -16,6 +16,10 @@ public class XYMultipleSeriesDataset {
 		series.remove(index);
 	}
 
+	public TimeSeries getSeriesAt(int index) {
+		return series.get(index);
+	}
+
 	public int getSeriesCount() {
 		return series.size();
 	}
