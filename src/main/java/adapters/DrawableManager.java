@@ -37,7 +37,8 @@ public enum DrawableManager {
 	 * Values are soft references, so the runtime may clear them under memory pressure;
 	 * getDrawableFromCache then returns null and the photo is loaded again.
 	 */
-	private final Map<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
+	private final Map<String, SoftReference<Drawable>> cache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private final ExecutorService pool = Executors
 			.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 

@@ -103,7 +103,7 @@ public class MinutesListAdapter extends BaseAdapter {
 		viewHolder.amt.setText(FormatTime(duration));
 		try {
 			// Percentage of total with two decimals; duration 90 of total 360 gives "25.00%".
-			viewHolder.percent.setText(nf.format((float) duration / total * 100f)
+			viewHolder.percent.setText(total == 0 ? "0%" : nf.format((float) duration / total * 100f)
 					+ "%");
 		} catch (ArithmeticException e) {
 			viewHolder.percent.setText("0%");

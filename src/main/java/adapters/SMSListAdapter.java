@@ -93,7 +93,7 @@ public class SMSListAdapter extends BaseAdapter {
 		viewHolder.amt.setText(Integer.toString(count));
 		try {
 			// count 3 of total 12 gives "25.00%".
-			viewHolder.percent.setText(nf.format((float) count / total * 100f)
+			viewHolder.percent.setText(total == 0 ? "0%" : nf.format((float) count / total * 100f)
 					+ "%");
 		} catch (ArithmeticException e) {
 			viewHolder.percent.setText("0%");

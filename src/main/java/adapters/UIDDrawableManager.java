@@ -30,7 +30,8 @@ public enum UIDDrawableManager {
 	private Drawable placeholder;
 	private Map<ImageView, Long> imageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, Long>());
-	private final Map<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
+	private final Map<String, SoftReference<Drawable>> cache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private final ExecutorService pool = Executors
 			.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 

@@ -93,7 +93,7 @@ public class UIDListAdapter extends BaseAdapter{
 		
 				try{
 					// E.g. progress 250 of max 1000 shows "25.00%".
-					holder.percent.setText(""+ nf.format(((float)progress / (float)max) * 100) + "%");
+					holder.percent.setText(max == 0 ? "0%" : ""+ nf.format(((float)progress / (float)max) * 100) + "%");
 				} catch(java.lang.ArithmeticException ex) {
 					holder.percent.setText("0%");
 				}

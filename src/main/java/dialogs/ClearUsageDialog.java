@@ -40,6 +40,9 @@ public class ClearUsageDialog extends DialogFragment{
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
+		// The instance is retained, so a rebuilt dialog takes the current activity, not the one
+		// the fragment was created with.
+		mContext = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		
 		View view = getActivity().getLayoutInflater().inflate(R.layout.settings_menu, null);

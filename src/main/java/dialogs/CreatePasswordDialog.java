@@ -57,7 +57,7 @@ public class CreatePasswordDialog extends DialogFragment {
             }
         }).setNegativeButton(ctx.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                callback.onDialogClicked(false);
+                if (callback != null) callback.onDialogClicked(false);
             }
         });
 
@@ -95,7 +95,7 @@ public class CreatePasswordDialog extends DialogFragment {
                         StringEncryption se = new StringEncryption();
                         edit.putString("password", se.Encode(value1));
                         edit.commit();
-                        callback.onDialogClicked(true);
+                        if (callback != null) callback.onDialogClicked(true);
                         dismiss();
                     }
                 }

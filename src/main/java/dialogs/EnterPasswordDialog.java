@@ -64,7 +64,7 @@ public class EnterPasswordDialog extends DialogFragment
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                callback.onDialogClicked(false);
+                if (callback != null) callback.onDialogClicked(false);
             }
         });
 
@@ -105,7 +105,7 @@ public class EnterPasswordDialog extends DialogFragment
                         }
                         else
                         {
-                            callback.onDialogClicked(true);
+                            if (callback != null) callback.onDialogClicked(true);
                             dismiss();
                         }
                     }

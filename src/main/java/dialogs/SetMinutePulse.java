@@ -70,7 +70,15 @@ public class SetMinutePulse extends DialogFragment
 					value = "0";
 				}
 
-				edit.putInt("pulselimit", Integer.parseInt(value));
+				try
+				{
+					edit.putInt("pulselimit", Integer.parseInt(value.trim()));
+				}
+				catch (NumberFormatException e)
+				{
+					// A number too long for an int is not saved; the stored pulse stays.
+					return;
+				}
 				edit.commit();
 
 				// Only a MainActivity host reloads to reflect the new limit.

@@ -20,11 +20,9 @@ import com.selvotia.usagemonitor.R;
 
 import gui.MainActivity;
 
-import java.util.Locale;
-
 /**
  * Edits one unlimited-usage window, either nights or weekends. The window is selected by the name
- * argument, and preference keys are that name lowercased plus a suffix such as "check" or
+ * argument, and preference keys are "nights" or "weekends" plus a suffix such as "check" or
  * "starthour".
  */
 public class SetUnlimitedDialog extends DialogFragment 
@@ -32,8 +30,8 @@ public class SetUnlimitedDialog extends DialogFragment
 	int mDay;
 	
 	/**
-	 * The string is used both as the dialog title and as the preference key prefix. It is compared
-	 * against R.string.unlim_weekends and R.string.unlim_nights.
+	 * The string is the dialog title. It is compared against R.string.unlim_weekends and
+	 * R.string.unlim_nights to pick the window.
 	 */
 	public static SetUnlimitedDialog newInstance(String s) 
 	{
@@ -51,14 +49,14 @@ public class SetUnlimitedDialog extends DialogFragment
 	 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final SharedPreferences.Editor edit = prefs.edit();
 		final String name = getArguments().getString("s");
+		// The keys are the English words whatever the title's language: "nights" or "weekends".
+		final String key = name.equals(ctx.getString(R.string.unlim_nights)) ? "nights" : "weekends";
  
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.unlimited_dialog, null);
 
-		// Lowercasing with Locale.US keeps the keys the same whatever the device language. For
-		// example, a Turkish locale would otherwise map "I" to a dotless i.
-		boolean checked = prefs.getBoolean(name.toLowerCase(Locale.US) + "check", false);
+		boolean checked = prefs.getBoolean(key + "check", false);
 	    final CheckBox check = (CheckBox) view.findViewById(R.id.chkunlim);
 	    final TimePicker startTime = (TimePicker) view.findViewById(R.id.tpstart);
 	    final TimePicker endTime = (TimePicker) view.findViewById(R.id.tpend);
@@ -106,10 +104,10 @@ public class SetUnlimitedDialog extends DialogFragment
 		    endTime.setEnabled(false);
 	    }
 	    // With nothing stored, the window runs from 21:00 to 06:00.
-	    startTime.setCurrentHour(prefs.getInt(name.toLowerCase(Locale.US) + "starthour", 21));
-	    startTime.setCurrentMinute(prefs.getInt(name.toLowerCase(Locale.US) + "startmin", 0));
-	    endTime.setCurrentHour(prefs.getInt(name.toLowerCase(Locale.US) + "endhour", 6));
-	    endTime.setCurrentMinute(prefs.getInt(name.toLowerCase(Locale.US) + "endmin", 0));
+	    startTime.setCurrentHour(prefs.getInt(key + "starthour", 21));
+	    startTime.setCurrentMinute(prefs.getInt(key + "startmin", 0));
+	    endTime.setCurrentHour(prefs.getInt(key + "endhour", 6));
+	    endTime.setCurrentMinute(prefs.getInt(key + "endmin", 0));
 
 		builder.setView(view);
 		builder.setTitle(name);
@@ -138,8 +136,7 @@ public class SetUnlimitedDialog extends DialogFragment
 		                if (endHour <= 9)
 		                {
 			 	    		// Any name other than the nights string is written to the weekends
-			 	    		// keys. Reading uses the lowercased name, so these fixed keys are read
-			 	    		// back only when that name lowercases to "nights" or "weekends".
+			 	    		// keys, the same choice that key makes above.
 			 	    		if (name.equals(ctx.getString(R.string.unlim_nights)))
 			 	    		{
 			 	    			edit.putInt("nightsstarthour", startHour);
@@ -178,7 +175,7 @@ public class SetUnlimitedDialog extends DialogFragment
 	 	    	{
  	    			// Unticking stores only the flag. The previously saved times are kept and
  	    			// reappear when the window is enabled again.
- 	    			edit.putBoolean(name.toLowerCase(Locale.US) + "check", isChecked);
+ 	    			edit.putBoolean(key + "check", isChecked);
 		            edit.commit();
 		            
 		            FragmentActivity activity = getActivity();

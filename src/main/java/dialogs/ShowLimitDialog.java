@@ -82,7 +82,11 @@ public class ShowLimitDialog extends DialogFragment {
 				if (value.trim().equals("")) { value = "-1"; }
 				boolean isChecked = check.isChecked();
 				//save preference
-				edit.putInt( s.toLowerCase(Locale.US) + "limit", Integer.parseInt(value));
+				try {
+					edit.putInt( s.toLowerCase(Locale.US) + "limit", Integer.parseInt(value.trim()));
+				} catch (NumberFormatException e) {
+					return; // a number too long for an int is not saved; the stored limit stays
+				}
 				edit.putBoolean( s.toLowerCase(Locale.US) + "limitcheck", isChecked);
 				edit.commit();
 				SharedPreferences sharedPrefs = getActivity().getSharedPreferences("Data_Usage", Context.MODE_PRIVATE);

@@ -237,6 +237,8 @@ public class DataFragment extends ListFragment
 		
 		if(task != null)
 		{
+			// A load still running would deliver to the adapter nulled here.
+			task.cancel(false);
 			task.onDestroy();
 			task = null;
 		}
@@ -300,7 +302,7 @@ public class DataFragment extends ListFragment
     				// Below 1 MB the bar counts bytes, because the MB value would truncate to 0.
     				// For example, 524288 bytes against a 100 MB limit gives max 104857600 and
     				// progress 524288.
-    				progressBar.setMax(limit*1048576); //MB limit, but bytes for cycle
+    				progressBar.setMax((int) Math.min(limit*1048576L, Integer.MAX_VALUE)); //MB limit, but bytes for cycle; capped within int from 2048 MB
     				progressBar.setProgress((int)totalData);
     				
     				totalData = totalData/1048576d;

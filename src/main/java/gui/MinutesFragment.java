@@ -261,6 +261,8 @@ public class MinutesFragment extends ListFragment {
 		}
 
 		if (task != null) {
+			// a load still running would deliver to the adapter nulled here
+			task.cancel(false);
 			task.onDestroy();
 			task = null;
 		}
@@ -1013,11 +1015,18 @@ public class MinutesFragment extends ListFragment {
 						String name = "";
 						long total = 0;
 						long pID = 0;
+						// numbers already counted: a number stored under two names comes twice
+						List<String> numbers = new ArrayList<String>();
 
 						while (cur.isAfterLast() == false) {
 							// get the number of the item on the column
 							String number = cur.getString(cur
 									.getColumnIndexOrThrow("tel"));
+							if (numbers.contains(number)) {
+								cur.moveToNext();
+								continue;
+							}
+							numbers.add(number);
 
 							// get contactID to link back to contacts provider (if person was added there)
 							pID = getContactIdFromNumber(number);
@@ -1075,8 +1084,7 @@ public class MinutesFragment extends ListFragment {
 							}
 
 							if (limitSet && MainActivity.isShowBillable) {
-								// the total is per number over the whole range, so repeated rows
-								// of one number give the same value
+								// the total is per number over the whole range
 								total = getValues.CallDurationByNumberExclude(
 										pulse, number, date1, date2,
 										isUnlimited);
@@ -1090,9 +1098,9 @@ public class MinutesFragment extends ListFragment {
 							// check if number already exists in list
 							for (MinuteHolder m : listEx) {
 								// rows are merged by display text, so numbers that format alike or
-								// share a contact name become one row holding the last total
+								// share a contact name become one row holding their sum (setTotal adds)
 								if (m.getDisplay().equals(display)) {
-									// number exists, set its total
+									// number exists, add its total
 									m.setTotal(total);
 
 									exists = true;
@@ -1196,7 +1204,7 @@ public class MinutesFragment extends ListFragment {
 		private long getContactIdFromNumber(String number) {
 			// define the base uri
 			Uri contactUri = Uri.withAppendedPath(
-					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number);
+					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 
 			// look up the contact for this number
 			Cursor c = resolver.query(contactUri, ID_PROJECTION, null, null,

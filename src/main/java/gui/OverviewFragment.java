@@ -133,6 +133,8 @@ public class OverviewFragment extends ListFragment {
 			getValues = null;
 		}
 		if(task!=null){
+			// A load still running would deliver to the views nulled here.
+			task.cancel(false);
 			task.onDestroy();
 			task = null;
 		}

@@ -226,6 +226,8 @@ public class SMSFragment extends ListFragment {
 		super.onDestroy();
 		Log.v(TAG, "sms destroy");
 		adapter = null;
+		// A load still running would deliver to the adapter nulled here.
+		if (task != null) task.cancel(false);
 
 		if (getValues != null) {
 			getValues.onDestroy();
@@ -754,9 +756,16 @@ public class SMSFragment extends ListFragment {
 							cur = getValues.AllSMS(date1, date2);
 						}
 						cur.moveToFirst();
+						// Numbers already counted: a number stored under two names comes twice.
+						List<String> numbers = new ArrayList<String>();
 						while (!cur.isAfterLast()) {
 							String number = cur.getString(cur
 									.getColumnIndexOrThrow("tel"));
+							if (numbers.contains(number)) {
+								cur.moveToNext();
+								continue;
+							}
+							numbers.add(number);
 							String display = number;
 							// The contact id is narrowed to int. -1 means the number matched no
 							// contact.
@@ -800,7 +809,7 @@ public class SMSFragment extends ListFragment {
 
 							// Rows whose display text matches an existing entry collapse into it,
 							// so a contact reached through several numbers appears once. setTotal
-							// gets this row's count.
+							// adds this row's count.
 							for (SMSHolder s : list) {
 								if (s.getDisplay().equals(display)) {
 									s.setTotal(total);
@@ -879,7 +888,7 @@ public class SMSFragment extends ListFragment {
 		private long getContactIdFromNumber(String contactNumber) {
 
 			Uri contactUri = Uri.withAppendedPath(
-					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contactNumber);
+					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumber));
 
 			Cursor cursor = resolver.query(contactUri, ID_PROJECTION, null,
 					null, null);

@@ -63,7 +63,7 @@ public class SplashScreen extends Fragment {
 		}
 	}
 
-	/** SplashTaskFragment reports both the end of the task and the dismissal of its dialog. */
+	/** SplashTaskFragment reports the end of the task, or the dismissal of its dialog before it. */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		goOn();

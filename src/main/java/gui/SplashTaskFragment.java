@@ -75,8 +75,8 @@ public class SplashTaskFragment extends DialogFragment {
         super.onDismiss(dialog);
         //Stop the task once the dialog is gone
         if (mTask != null) mTask.cancel(false);
-        //Tell the target fragment the dialog was cancelled
-        if (getTargetFragment() != null) getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
+        //Tell the target fragment the dialog was cancelled, unless the task had finished
+        if (mTask != null && getTargetFragment() != null) getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, null);
     }
     @Override
     public void onResume()

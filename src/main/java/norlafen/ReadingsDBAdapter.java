@@ -468,7 +468,7 @@ public class ReadingsDBAdapter {
             // An aggregate always yields exactly one row, so the SQLiteDoneException branch only
             // covers the no-row case, which leaves sum at 0.
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -477,7 +477,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -509,7 +509,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
 	    sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -534,7 +534,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
 	    sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -564,7 +564,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -593,7 +593,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -605,7 +605,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -616,7 +616,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -647,7 +647,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
 	    sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -658,7 +658,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -669,7 +669,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sStatement.close(); }
 	return sum;
     }
 
@@ -694,7 +694,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -703,7 +703,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -713,7 +713,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -746,7 +746,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	// The count is narrowed from long to int.
 	return (int)sum;
     }
@@ -756,7 +756,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return (int)sum;
     }
 
@@ -768,7 +768,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sQuery.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sQuery.close(); }
 	return (int)sum;
     }
 
@@ -780,7 +780,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sQuery.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sQuery.close(); }
 	return (int)sum;
     }
 
@@ -795,7 +795,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sQuery.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sQuery.close(); }
 	return (int)sum;
     }
 
@@ -807,7 +807,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sQuery.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sQuery.close(); }
 	return (int)sum;
     }
 
@@ -822,7 +822,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return (int)sum;
     }
 
@@ -837,7 +837,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return (int)sum;
     }
 
@@ -852,7 +852,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = sQuery.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { sQuery.close(); }
 	return (int)sum;
     }
 
@@ -885,7 +885,7 @@ public class ReadingsDBAdapter {
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
         return sum;
     }
 
@@ -896,7 +896,7 @@ public class ReadingsDBAdapter {
         long sum = -1;
         try {
             sum = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return sum;
     }
 
@@ -906,7 +906,7 @@ public class ReadingsDBAdapter {
         String virtual = new String("-1");
         try {
             virtual = statement.simpleQueryForString();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return virtual;
     }
 
@@ -915,7 +915,7 @@ public class ReadingsDBAdapter {
         String virtual = new String("-1");
         try {
             virtual = statement.simpleQueryForString();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return virtual;
     }
 
@@ -945,7 +945,7 @@ public class ReadingsDBAdapter {
         long special = 1;
         try {
             special = statement.simpleQueryForLong();
-        } catch (SQLiteDoneException s) {}
+        } catch (SQLiteDoneException s) {} finally { statement.close(); }
 	return special;
     }
 

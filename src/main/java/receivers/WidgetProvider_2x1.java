@@ -255,7 +255,7 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 						// At or below 1 MB, both the progress and the maximum are in bytes, so
 						// small usage still moves the bar.
 						remoteViews.setProgressBar(R.id.progresswidget_2x1,
-								dataLimitMB * 1024 * 1024, (int) totalData,
+								(int) Math.min(dataLimitMB * 1024L * 1024, Integer.MAX_VALUE), (int) totalData,
 								false);
 					}
 				} else {

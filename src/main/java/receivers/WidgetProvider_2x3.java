@@ -205,7 +205,7 @@ public class WidgetProvider_2x3 extends AppWidgetProvider {
 				{
 					// Up to 1 MiB the bar works in bytes against the limit scaled to bytes, so
 					// small usage still moves it.
-					updateViews.setProgressBar(R.id.progresswidget_data_2x3, 1048576 * datalimit, (int)sumdata, false);
+					updateViews.setProgressBar(R.id.progresswidget_data_2x3, (int) Math.min(1048576L * datalimit, Integer.MAX_VALUE), (int)sumdata, false);
 				}
 			}
 			else

@@ -162,7 +162,7 @@ public class WifiReceiver extends BroadcastReceiver {
 									else if (packages != null)
 									{
 										ApplicationInfo ai = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo;								
-										appName = (String) ai.loadLabel(pm);
+										appName = ai.loadLabel(pm).toString();
 									}
 				        			else
 				        			{
@@ -250,7 +250,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		        	preOutData = db1.getPreValue(2);
 		        	inData = db1.getCurValue(1);
 		        	outData = db1.getCurValue(2);
-		        	if( inData > preInData && outData > preOutData)
+		        	// A row is written when either direction grew, before the baselines are reset.
+		        	if( inData > preInData || outData > preOutData)
 		        	{
 		        		if( temp1 >= inData && temp2 >= outData )
 		        		{
@@ -364,7 +365,7 @@ public class WifiReceiver extends BroadcastReceiver {
 								else if (packages != null)
 								{
 									ApplicationInfo ai = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo;								
-									appName = (String) ai.loadLabel(pm);
+									appName = ai.loadLabel(pm).toString();
 								}
 								else
 								{

@@ -94,7 +94,7 @@ public class TempDataUpdateService extends IntentService {
 							}
 
 							for (Integer u : uidList) {
-								synchronized (this) {
+								synchronized (TempDataUpdateService.this) {
 									try {
 										db.beginTransaction();
 										tempDb.beginTransaction();
@@ -191,7 +191,7 @@ public class TempDataUpdateService extends IntentService {
 
 							try {
 								if ((TrafficStats.getMobileRxBytes() != TrafficStats.UNSUPPORTED) && (TrafficStats.getMobileTxBytes() != TrafficStats.UNSUPPORTED)) {
-									synchronized (this) {
+									synchronized (TempDataUpdateService.this) {
 										try {
 											db.beginTransaction();
 											tempDb.beginTransaction();
@@ -205,11 +205,12 @@ public class TempDataUpdateService extends IntentService {
 											long temp1 = TrafficStats.getMobileRxBytes();
 											long temp2 = TrafficStats.getMobileTxBytes();
 
-											// Rx and tx must move the same way for a row to be
-											// written; if one rises and the other falls nothing is
-											// recorded, yet both stored values are still replaced.
+											// Rx and tx must move the same way, or one stay, for a
+											// row to be written; if one rises and the other falls
+											// nothing is recorded, yet both stored values are still
+											// replaced.
 											if (curInData == 0 && curOutData == 0) {
-												if (temp1 > preInData && temp2 > preOutData) {
+												if (temp1 >= preInData && temp2 >= preOutData && temp1 + temp2 > preInData + preOutData) {
 													db.insertData(time, temp1 - preInData, temp2 - preOutData, 1, minute, hour, dayWeek, dayMonth, month, year);
 												} else if (temp1 < preInData && temp2 < preOutData) {
 													db.insertData(time, temp1, temp2, 1, minute, hour, dayWeek, dayMonth, month, year);

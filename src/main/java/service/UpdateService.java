@@ -64,7 +64,7 @@ public class UpdateService extends IntentService {
 					int year = cal.get(Calendar.YEAR);
 
 					try {
-						synchronized (this) {
+						synchronized (UpdateService.this) {
 							Cursor cur = null;
 							try {
 								db.beginTransaction();
@@ -125,13 +125,10 @@ public class UpdateService extends IntentService {
 									if ((TrafficStats.getMobileRxBytes() != TrafficStats.UNSUPPORTED) && (TrafficStats.getMobileTxBytes() != TrafficStats.UNSUPPORTED)) {
 										temp1 = TrafficStats.getMobileRxBytes();
 										temp2 = TrafficStats.getMobileTxBytes();
-										if (temp1 >= inData && temp2 >= outData) {
-											tempDb.updateData(1, inData, 0);
-											tempDb.updateData(2, outData, 0);
-										} else if (temp1 < inData && temp2 < outData) {
-											tempDb.updateData(1, temp1, 0);
-											tempDb.updateData(2, temp2, 0);
-										}
+										// Each direction on its own: a counter that restarted
+										// takes its new value, the other the amount recorded.
+										tempDb.updateData(1, temp1 >= inData ? inData : temp1, 0);
+										tempDb.updateData(2, temp2 >= outData ? outData : temp2, 0);
 									}
 									else {
 										tempDb.updateData(1, 0, 0);

@@ -207,6 +207,38 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void passwordDialogRebuiltOnRotationTakesThePassword() throws Exception {
+		prefs().edit().putString("password", new security.StringEncryption().Encode("secret")).commit();
+		main = start(new Intent());
+		settings(6);
+		becomePremium();
+		row("premium_features", 0);
+		((ToggleButton) dialog("incognito").findViewById(R.id.incogtoggle)).setChecked(true);
+		ok("incognito");
+		mainController.recreate();
+		main = mainController.get();
+		settle();
+		input("enter_password", R.id.txtincog_enterpassword, "secret");
+		ok("enter_password");
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("enter_password"));
+	}
+
+	@Test
+	public void numbersTooLongForALimitOrPulseAreNotSaved() throws Exception {
+		main = start(new Intent());
+		settings(0); row("settings", 0);
+		input("show_limit", R.id.txtlimit, "99999999999");
+		ok("show_limit");
+		assertEquals(-1, prefs().getInt("calllimit", -1));
+		BillingStandIn.setPaid(true);
+		row("settings", 1);
+		row("settings", 1);
+		input("set_pulse", R.id.txtpulse, "99999999999");
+		ok("set_pulse");
+		assertEquals(0, prefs().getInt("pulselimit", 0));
+	}
+
+	@Test
 	public void minutePulseBillsEachStartedPulseInSeconds() throws Exception {
 		long now = System.currentTimeMillis() - 60000;
 		call(now, "5550001", 990, 2); // 33 whole pulses of 30 s

@@ -98,6 +98,16 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void leavingTheScreenWhileItsPagesLoadDropsTheLoads() throws Exception {
+		MobileTracker.insertCall(new ReadingsDBAdapter(app), System.currentTimeMillis() - 60000, null, "5550001", 60, 2);
+		MainActivity main = start(new Intent());
+		mainController.pause().stop();
+		main.Reload(); // all four pages load again
+		mainController.destroy();
+		for (int i = 0; i < 25; i++) settle(); // the loads end after the screen is gone
+	}
+
+	@Test
 	public void previousMonthChartsOfMinutesAndSmsRunToTheMonthsEnd() throws Exception {
 		Calendar last = Calendar.getInstance();
 		last.set(Calendar.DAY_OF_MONTH, 1);

@@ -90,6 +90,18 @@ public class DataRecordingTest extends AppTest {
 	}
 
 	@Test
+	public void oneCounterRestartedBeforeUpdateServiceIsRecordedOnce() throws Exception {
+		run(TempDataUpdateService.class, 1000, 500);
+		run(TempDataUpdateService.class, 3000, 800);
+		run(UpdateService.class, 200, 900); // received restarted, sent went on
+		assertEquals("3000/800", recorded());
+		run(UpdateService.class, 200, 900);
+		assertEquals("3000/800", recorded());
+		run(TempDataUpdateService.class, 300, 950);
+		assertEquals("3100/950", recorded());
+	}
+
+	@Test
 	public void aWifiConnectRecordsThePendingMobileUsage() throws Exception {
 		run(TempDataUpdateService.class, 1000, 500);
 		run(TempDataUpdateService.class, 3000, 800);

@@ -181,6 +181,20 @@ public class MobileTrackerTest extends AppTest {
 	}
 
 	@Test
+	public void numberRestoredWithANameAndCalledSinceCountsOnceInTheBreakdown() throws Exception {
+		ReadingsDBAdapter db = new ReadingsDBAdapter(app); // rows as a restored backup holds them
+		MobileTracker.insertCall(db, now - 8000, "Ann", "5551234", 95, 2);
+		MobileTracker.insertSMS(db, now - 8000, "Ann", "5551234", 5, 2);
+		start(null);
+		for (int position : new int[] { 1, 3 }) {
+			ListView list = page(position).getListView();
+			list.getAdapter().getView(0, null, list).findViewById(R.id.btn_breakdown).performClick();
+		}
+		assertShows(1, "555-1234|0h 2m 35s|");
+		assertShows(3, "555-1234|3|");
+	}
+
+	@Test
 	public void callAndMessageWhileTrackerRunsAppearOnceAfterReload() throws Exception {
 		MainActivity main = start(null);
 		assertTotals();
