@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import norlafen.ExclusionsDBAdapter;
-import norlafen.ReadingsDBAdapter;
+import database.ExclusionsDBAdapter;
+import database.ReadingsDBAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;

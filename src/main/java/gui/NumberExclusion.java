@@ -17,7 +17,7 @@ import com.selvotia.usagemonitor.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import norlafen.ExclusionsDBAdapter;
+import database.ExclusionsDBAdapter;
 
 /**
  * The numbers excluded for one type ("type" extra: 1 calls, 2 SMS). A typed number is added;

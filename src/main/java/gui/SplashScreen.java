@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import com.selvotia.usagemonitor.R;
 
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import service.MobileTracker;
 
 import java.io.BufferedReader;

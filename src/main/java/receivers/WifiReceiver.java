@@ -11,8 +11,8 @@ import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import norlafen.ReadingsDBAdapter;
-import norlafen.TempDataDBAdapter;
+import database.ReadingsDBAdapter;
+import database.TempDataDBAdapter;
 
 import getters.DataStats;
 

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import com.selvotia.usagemonitor.R;
 
-import norlafen.ExclusionsDBAdapter;
-import norlafen.ReadingsDBAdapter;
+import database.ExclusionsDBAdapter;
+import database.ReadingsDBAdapter;
 
 import getters.CheckCycle;
 

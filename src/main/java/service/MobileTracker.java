@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 
 import java.util.Calendar;
 

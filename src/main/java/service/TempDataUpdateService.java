@@ -18,8 +18,8 @@ import android.util.Log;
 
 import com.selvotia.usagemonitor.R;
 
-import norlafen.ReadingsDBAdapter;
-import norlafen.TempDataDBAdapter;
+import database.ReadingsDBAdapter;
+import database.TempDataDBAdapter;
 
 import getters.DataStats;
 

@@ -13,8 +13,8 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
-import norlafen.ReadingsDBAdapter;
-import norlafen.TempDataDBAdapter;
+import database.ReadingsDBAdapter;
+import database.TempDataDBAdapter;
 
 import getters.DataStats;
 

@@ -31,7 +31,7 @@ import billing.BillingStandIn;
 import getters.GetValues;
 import gui.MainActivity;
 import gui.NumberExclusion;
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import service.MobileTracker;
 import support.AppTest;
 

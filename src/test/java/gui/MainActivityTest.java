@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import service.MobileTracker;
 import support.AppTest;
 

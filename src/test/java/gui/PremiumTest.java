@@ -20,7 +20,7 @@ import billing.BillingStandIn;
 import connection.CheckConnection;
 import connection.HttpsClient;
 import connection.VerifyPurchase;
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import service.MobileTracker;
 import support.AppTest;
 

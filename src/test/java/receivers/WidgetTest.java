@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import getters.CheckCycle;
 import gui.SplashScreenActivity;
 import gui.WidgetConfigure;
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import service.MobileTracker;
 import service.Widget1x1UpdateService;
 import service.Widget2x3UpdateService;

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.lang.reflect.Method;
 
 import gui.MainActivity;
-import norlafen.ReadingsDBAdapter;
-import norlafen.TempDataDBAdapter;
+import database.ReadingsDBAdapter;
+import database.TempDataDBAdapter;
 import support.AppTest;
 
 import static org.junit.Assert.assertEquals;

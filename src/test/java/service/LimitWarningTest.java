@@ -31,7 +31,7 @@ import dialogs.ShowLimitDialog;
 import gui.DisplayNotification;
 import gui.MainActivity;
 import gui.SplashScreenActivity;
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import support.AppTest;
 
 import static org.junit.Assert.assertEquals;

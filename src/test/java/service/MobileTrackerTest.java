@@ -29,7 +29,7 @@ import java.util.Calendar;
 import getters.GetValues;
 import gui.MainActivity;
 import gui.SplashScreen;
-import norlafen.ReadingsDBAdapter;
+import database.ReadingsDBAdapter;
 import support.AppTest;
 
 import static org.junit.Assert.assertEquals;

@@ -23,8 +23,8 @@ import java.util.function.BooleanSupplier;
 import billing.BillingStandIn;
 import gui.MainActivity;
 import gui.SplashScreen;
-import norlafen.ReadingsDBAdapter;
-import norlafen.TempDataDBAdapter;
+import database.ReadingsDBAdapter;
+import database.TempDataDBAdapter;
 import receivers.WifiReceiver;
 import service.MobileTracker;
 

@@ -1,4 +1,4 @@
-package norlafen;
+package database;
 
 import android.content.ContentValues;
 import android.content.Context;
