@@ -36,9 +36,9 @@ public class MinuteHolder implements Comparable<MinuteHolder> {
 	}
 
 	/**
-	 * Adds to the running total rather than replacing it; total 60 then setTotal(30) gives 90.
+	 * Adds to the running total rather than replacing it; total 60 then addToTotal(30) gives 90.
 	 */
-	public void setTotal(long amnt) {
+	public void addToTotal(long amnt) {
 		total = (total + amnt);
 	}
 

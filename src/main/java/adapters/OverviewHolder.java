@@ -31,7 +31,7 @@ public class OverviewHolder implements Comparable<OverviewHolder> {
 	/**
 	 * Adds to the total rather than replacing it.
 	 */
-	public void setTotal(long amnt) {
+	public void addToTotal(long amnt) {
 		total = (total + amnt);
 	}
 

@@ -42,7 +42,7 @@ public class SMSHolder implements Comparable<SMSHolder> {
 	/**
 	 * Adds to the count; the sum is cast to int, so it wraps past Integer.MAX_VALUE.
 	 */
-	public void setTotal(long amnt) {
+	public void addToTotal(long amnt) {
 		total = (int) (total + amnt);
 	}
 

@@ -26,7 +26,7 @@ public class UIDHolder implements Comparable<UIDHolder> {
 		return name;
 	}
 
-	public String getpackage() {
+	public String getPackageName() {
 		return packageName;
 	}
 

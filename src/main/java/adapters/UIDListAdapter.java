@@ -64,7 +64,7 @@ public class UIDListAdapter extends BaseAdapter{
 		
 		try{
 			// Entries whose package is "-1" get the inflated row with nothing filled in.
-			if(!values.get(position).getpackage().equals("-1")) {
+			if(!values.get(position).getPackageName().equals("-1")) {
 			
 				String convData = FormatData(values.get(position).getTotal());
 				ViewHolder holder = new ViewHolder();
@@ -99,7 +99,7 @@ public class UIDListAdapter extends BaseAdapter{
 				}
 				
 				
-				UIDDrawableManager.INSTANCE.loadDrawable(values.get(position).getUID(), values.get(position).getpackage(),  holder.img, context);
+				UIDDrawableManager.INSTANCE.loadDrawable(values.get(position).getUID(), values.get(position).getPackageName(),  holder.img, context);
 			}
 		} catch(Exception e){
 			e.printStackTrace();

@@ -61,9 +61,9 @@ public class CheckConnection {
 					
 					sHttpPost = new HttpPost("https://server.example/php_scripts/checkConnection.php");
 					 
-					// Connect 8 s, read 4 s, pool wait 8 s. If setTimeOut returned null, the call
+					// Connect 8 s, read 4 s, pool wait 8 s. If createHttpClient returned null, the call
 					// throws into the catch below.
-					HttpResponse response = setTimeOut().execute(sHttpPost);
+					HttpResponse response = createHttpClient().execute(sHttpPost);
 					HttpEntity entity = response.getEntity();
 					
 					if (entity != null) {
@@ -124,7 +124,7 @@ public class CheckConnection {
 	/**
 	 * Only https on port 443 is registered. Returns null if building the client throws.
 	 */
-	private static HttpClient setTimeOut() {
+	private static HttpClient createHttpClient() {
 		
         DefaultHttpClient ret = null;
 

@@ -60,11 +60,11 @@ public class ReadingsDBAdapter {
     private static SQLiteDatabase db;
 
     public static final String DATABASE_NAME = "Readings";
-    private static final String TABLE_NAME1 = "Calls";
-    private static final String TABLE_NAME2 = "Data";
-    private static final String TABLE_NAME3 = "SMS";
-    private static final String TABLE_NAME4 = "UIDData";
-    private static final String TABLE_NAME5 = "UIDPackages";
+    private static final String TABLE_CALLS = "Calls";
+    private static final String TABLE_DATA = "Data";
+    private static final String TABLE_SMS = "SMS";
+    private static final String TABLE_UID_DATA = "UIDData";
+    private static final String TABLE_UID_PACKAGES = "UIDPackages";
     /**
      * Any change to this number runs onUpgrade, which drops all five tables together with every
      * stored reading.
@@ -74,8 +74,8 @@ public class ReadingsDBAdapter {
     /**
      * Database creation sql statement
      */
-    private static final String TABLE_CREATE1 =
-        "create table if not exists " + TABLE_NAME1 + " (_id integer primary key autoincrement, "
+    private static final String TABLE_CREATE_CALLS =
+        "create table if not exists " + TABLE_CALLS + " (_id integer primary key autoincrement, "
         + KEY_DATE + " integer not null, " + KEY_NAME + " text, " + KEY_NUMBER + " text not null, " 
         + KEY_DURATION + " integer not null, " + KEY_TYPE + " integer not null, " 
         + KEY_MINUTE + " integer, " + KEY_HOUR + " integer, " + KEY_DAY_OF_WEEK + " integer, " 
@@ -86,22 +86,22 @@ public class ReadingsDBAdapter {
      * match day_of_month, month and year directly, and the time filters match hour and
      * day_of_week, so callers must fill these consistently with date.
      */
-    private static final String TABLE_CREATE2 =
-        "create table if not exists " + TABLE_NAME2 + " (_id integer primary key autoincrement, "
+    private static final String TABLE_CREATE_DATA =
+        "create table if not exists " + TABLE_DATA + " (_id integer primary key autoincrement, "
         + KEY_DATE + " integer not null, " + KEY_IN_BYTES + " integer not null, " 
         + KEY_OUT_BYTES + " integer not null, " + KEY_TYPE + " integer not null, " 
         + KEY_MINUTE + " integer, " + KEY_HOUR + " integer, " + KEY_DAY_OF_WEEK + " integer, " 
         + KEY_DAY_OF_MONTH + " integer, " + KEY_MONTH + " integer, " + KEY_YEAR + " integer);";
 
-    private static final String TABLE_CREATE3 =
-        "create table if not exists " + TABLE_NAME3 + " (_id integer primary key autoincrement, "
+    private static final String TABLE_CREATE_SMS =
+        "create table if not exists " + TABLE_SMS + " (_id integer primary key autoincrement, "
         + KEY_DATE + " integer not null, " + KEY_NAME + " text, " + KEY_NUMBER + " text not null, " 
         + KEY_LENGTH + " integer not null, " + KEY_TYPE + " integer not null, "
         + KEY_MINUTE + " integer, " + KEY_HOUR + " integer, " + KEY_DAY_OF_WEEK + " integer, " 
         + KEY_DAY_OF_MONTH + " integer, " + KEY_MONTH + " integer, " + KEY_YEAR + " integer);";
 
-    private static final String TABLE_CREATE4 =
-        "create table if not exists " + TABLE_NAME4 + " (_id integer primary key autoincrement, "
+    private static final String TABLE_CREATE_UID_DATA =
+        "create table if not exists " + TABLE_UID_DATA + " (_id integer primary key autoincrement, "
         + KEY_UID + " integer not null, " + KEY_DATE + " integer not null, " 
         + KEY_BYTES + " integer not null, " + KEY_TYPE + " integer not null, " 
         + KEY_MINUTE + " integer, " + KEY_HOUR + " integer, " + KEY_DAY_OF_WEEK + " integer, " 
@@ -111,8 +111,8 @@ public class ReadingsDBAdapter {
      * Nothing enforces one row per uid or per package, so lookups by either key may meet several
      * rows.
      */
-    private static final String TABLE_CREATE5 =
-        "create table if not exists " + TABLE_NAME5 + " (_id integer primary key autoincrement, "
+    private static final String TABLE_CREATE_UID_PACKAGES =
+        "create table if not exists " + TABLE_UID_PACKAGES + " (_id integer primary key autoincrement, "
         + KEY_UID + " integer not null, " + KEY_PACKAGE + " text not null, " 
         + KEY_APP_NAME + " text not null);";
 
@@ -143,17 +143,17 @@ public class ReadingsDBAdapter {
 	ReadingsDBAdapter.db = DBHelper.getWritableDatabase();
 
         // Create indices
-        db.execSQL("Create Index if not exists CALL_NAME_NUMBER_IDX ON " + TABLE_NAME1 + "(" + KEY_NAME + ", " + KEY_NUMBER + ");");
+        db.execSQL("Create Index if not exists CALL_NAME_NUMBER_IDX ON " + TABLE_CALLS + "(" + KEY_NAME + ", " + KEY_NUMBER + ");");
 	// These indices run on every open rather than in onCreate, so they also reach databases whose
 	// onCreate already ran. "if not exists" turns repeat opens into a schema check.
-	db.execSQL("Create Index if not exists CALL_ALL_IDX ON " + TABLE_NAME1 + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_NAME + ", " + KEY_NUMBER + ", " + KEY_DURATION + ", " + KEY_TYPE + ");");
-	db.execSQL("Create Index if not exists CALL_DURATION_IDX ON " + TABLE_NAME1 + "(" + KEY_DURATION + ");");
+	db.execSQL("Create Index if not exists CALL_ALL_IDX ON " + TABLE_CALLS + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_NAME + ", " + KEY_NUMBER + ", " + KEY_DURATION + ", " + KEY_TYPE + ");");
+	db.execSQL("Create Index if not exists CALL_DURATION_IDX ON " + TABLE_CALLS + "(" + KEY_DURATION + ");");
 
-	db.execSQL("Create Index if not exists DATA_ROW_DATE_INBYTES_IDX ON " + TABLE_NAME2 + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_IN_BYTES + ");");
-	db.execSQL("Create Index if not exists DATA_ROW_DATE_OUTBYTES_IDX ON " + TABLE_NAME2 + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_OUT_BYTES + ");");
+	db.execSQL("Create Index if not exists DATA_ROW_DATE_INBYTES_IDX ON " + TABLE_DATA + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_IN_BYTES + ");");
+	db.execSQL("Create Index if not exists DATA_ROW_DATE_OUTBYTES_IDX ON " + TABLE_DATA + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_OUT_BYTES + ");");
 
-	db.execSQL("Create Index if not exists SMS_NAME_NUMBER_IDX ON " + TABLE_NAME3 + "(" + KEY_NAME + ", " + KEY_NUMBER + ");");
-	db.execSQL("Create Index if not exists SMS_ALL_IDX ON " + TABLE_NAME3 + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_NAME + ", " + KEY_NUMBER + ", " + KEY_LENGTH + ", " + KEY_TYPE + ");");
+	db.execSQL("Create Index if not exists SMS_NAME_NUMBER_IDX ON " + TABLE_SMS + "(" + KEY_NAME + ", " + KEY_NUMBER + ");");
+	db.execSQL("Create Index if not exists SMS_ALL_IDX ON " + TABLE_SMS + "(" + KEY_ROWID + ", " + KEY_DATE + ", " + KEY_NAME + ", " + KEY_NUMBER + ", " + KEY_LENGTH + ", " + KEY_TYPE + ");");
 	return this;
     }
 
@@ -219,7 +219,7 @@ public class ReadingsDBAdapter {
 
         // SQLiteDatabase.insert returns -1 instead of throwing on failure, for example a null tel
         // against its not null column.
-        return db.insert(TABLE_NAME1, null, initialValues);
+        return db.insert(TABLE_CALLS, null, initialValues);
     }
 
     public long insertData(long date, long inBytes, long outBytes, int type, int min, int hour, int weekday, int monthday, int month, int year) {
@@ -235,7 +235,7 @@ public class ReadingsDBAdapter {
         initialValues.put(KEY_MONTH, month);
         initialValues.put(KEY_YEAR, year);
 
-        return db.insert(TABLE_NAME2, null, initialValues);
+        return db.insert(TABLE_DATA, null, initialValues);
     }
 
     public long insertSMS(long date, String name, String tel, int length, int type, int min, int hour, int weekday, int monthday, int month, int year) {
@@ -252,7 +252,7 @@ public class ReadingsDBAdapter {
         initialValues.put(KEY_MONTH, month);
         initialValues.put(KEY_YEAR, year);
 
-        return db.insert(TABLE_NAME3, null, initialValues);
+        return db.insert(TABLE_SMS, null, initialValues);
     }
 
     public long insertUIDData(int uid, long date, long bytes, int type, int min, int hour, int weekday, int monthday, int month, int year) {
@@ -268,7 +268,7 @@ public class ReadingsDBAdapter {
         initialValues.put(KEY_MONTH, month);
         initialValues.put(KEY_YEAR, year);
 
-        return db.insert(TABLE_NAME4, null, initialValues);
+        return db.insert(TABLE_UID_DATA, null, initialValues);
     }
 
     public long insertUIDPackage(int uid, String pkg, String appName) {
@@ -277,7 +277,7 @@ public class ReadingsDBAdapter {
         initialValues.put(KEY_PACKAGE, pkg);
         initialValues.put(KEY_APP_NAME, appName);
 
-        return db.insert(TABLE_NAME5, null, initialValues);
+        return db.insert(TABLE_UID_PACKAGES, null, initialValues);
     }
 
     public long updateUIDPackage(int uid, String pkg) {
@@ -285,7 +285,7 @@ public class ReadingsDBAdapter {
 	cv.put(KEY_UID, uid);
 	// Sets uid on every row whose package matches and returns the number of rows changed, 0 when
 	// the package is unknown.
-	return db.update(TABLE_NAME5, cv, KEY_PACKAGE + " = '" + escapeQuotes(pkg) + "'", null);
+	return db.update(TABLE_UID_PACKAGES, cv, KEY_PACKAGE + " = '" + escapeQuotes(pkg) + "'", null);
     }
 
     /**
@@ -296,64 +296,64 @@ public class ReadingsDBAdapter {
      */
     public boolean deleteCall(long rowId) {
 
-        return db.delete(TABLE_NAME1, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
+        return db.delete(TABLE_CALLS, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
     }
 
     public boolean deleteCallsByDate(long date) {
 
         // The less-than is strict, so rows stamped exactly at date are kept. The other ByDate
         // deletes behave the same way.
-        return db.delete(TABLE_NAME1, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
+        return db.delete(TABLE_CALLS, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
     }
 
     public boolean deleteAllCalls() {
 
         // A null where clause removes every row. The result is true only if the table held rows.
-        return db.delete(TABLE_NAME1, null, null) > 0;
+        return db.delete(TABLE_CALLS, null, null) > 0;
     }
 
     public boolean deleteData(long rowId) {
 
-        return db.delete(TABLE_NAME2, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
+        return db.delete(TABLE_DATA, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
     }
 
     public boolean deleteDataByDate(long date) {
 
-        return db.delete(TABLE_NAME2, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
+        return db.delete(TABLE_DATA, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
     }
 
     public boolean deleteAllData() {
-        return db.delete(TABLE_NAME2, null, null) > 0;
+        return db.delete(TABLE_DATA, null, null) > 0;
     }
 
     public boolean deleteSMS(long rowId) {
 
-        return db.delete(TABLE_NAME3, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
+        return db.delete(TABLE_SMS, KEY_ROWID + " = ?", new String[] { Long.toString(rowId) }) > 0;
     }
 
     public boolean deleteSMSByDate(long date) {
 
-        return db.delete(TABLE_NAME3, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
+        return db.delete(TABLE_SMS, KEY_DATE + " < ?", new String[] { Long.toString(date) }) > 0;
     }
 
     public boolean deleteAllSMS() {
-        return db.delete(TABLE_NAME3, null, null) > 0;
+        return db.delete(TABLE_SMS, null, null) > 0;
     }
 
     public boolean deleteUIDData(int uid) {
-        return db.delete(TABLE_NAME4, KEY_UID + " = ?", new String[] { Integer.toString(uid)} ) > 0;
+        return db.delete(TABLE_UID_DATA, KEY_UID + " = ?", new String[] { Integer.toString(uid)} ) > 0;
     }
 
     public boolean deleteUIDDataByDate(long date) {
-        return db.delete(TABLE_NAME4, KEY_DATE + " < ?", new String[] {Long.toString(date) }) > 0;
+        return db.delete(TABLE_UID_DATA, KEY_DATE + " < ?", new String[] {Long.toString(date) }) > 0;
     }
 
     public boolean deleteAllUID() {
-        return db.delete(TABLE_NAME4, null, null) > 0;
+        return db.delete(TABLE_UID_DATA, null, null) > 0;
     }
 
     public boolean deleteUIDPackages(int uid) {
-	return db.delete(TABLE_NAME5, KEY_UID + " = ?", new String[] { Integer.toString(uid) }) > 0;
+	return db.delete(TABLE_UID_PACKAGES, KEY_UID + " = ?", new String[] { Integer.toString(uid) }) > 0;
     }
 
     /**
@@ -436,13 +436,13 @@ public class ReadingsDBAdapter {
     public Cursor getAllCallsByDate(long start, long end) {
         // Distinct name and number pairs that have at least one call of nonzero duration within
         // the inclusive range.
-        return db.query(true, TABLE_NAME1, new String[] { KEY_NAME, KEY_NUMBER }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_DURATION + " > ?", new String[] { Long.toString(start), Long.toString(end), "0" }, null, null, null, null);
+        return db.query(true, TABLE_CALLS, new String[] { KEY_NAME, KEY_NUMBER }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_DURATION + " > ?", new String[] { Long.toString(start), Long.toString(end), "0" }, null, null, null, null);
     }
 
     public Cursor getAllCallsByExcluded(long start, long end, boolean onlyOut, List<String> NFilter, Calendar NStart, Calendar NEnd, Calendar WStart, Calendar WEnd) {
         // Both date bounds are inclusive. start and end are longs, so they go into the SQL
         // unquoted.
-        String Query = "SELECT DISTINCT t." + KEY_NAME + ", t." + KEY_NUMBER + " FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end;
+        String Query = "SELECT DISTINCT t." + KEY_NAME + ", t." + KEY_NUMBER + " FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end;
         Cursor c = null;
         // Type 2 is the value the Out methods select, and type 1 the value the In methods select.
         if (onlyOut == true) Query += (" AND " + KEY_TYPE + " = 2");
@@ -454,15 +454,15 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getInCallByDate(long start, long end) {
-        return db.query(TABLE_NAME1, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "1" }, null, null, null);
+        return db.query(TABLE_CALLS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "1" }, null, null, null);
     }
 
     public Cursor getOutCallByDate(long start, long end) {
-        return db.query(TABLE_NAME1, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "2" }, null, null, null);
+        return db.query(TABLE_CALLS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "2" }, null, null, null);
     }
     
     public long getInCallSumByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_DURATION + ") FROM " + TABLE_NAME1 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1;");
+	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_DURATION + ") FROM " + TABLE_CALLS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1;");
         long sum = 0;
         try {
             // An aggregate always yields exactly one row, so the SQLiteDoneException branch only
@@ -473,7 +473,7 @@ public class ReadingsDBAdapter {
     }
 
     public long getOutCallSumByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_DURATION + ") FROM " + TABLE_NAME1 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2;");
+	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_DURATION + ") FROM " + TABLE_CALLS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2;");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -495,12 +495,12 @@ public class ReadingsDBAdapter {
                             "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
                             "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
-                        ") FROM " + TABLE_NAME1 + " t WHERE " +
+                        ") FROM " + TABLE_CALLS + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +
                             KEY_DATE + " <= " + end + " AND " +
                             KEY_TYPE + " = 1";
         } else {
-            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1";
+            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1";
         }
         // The filters are appended after the type clause and ANDed into the same WHERE.
         Statement = QueryString(Statement, NFilter, NStart, NEnd, WStart, WEnd);
@@ -521,12 +521,12 @@ public class ReadingsDBAdapter {
                             "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
                             "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
-                        ") FROM " + TABLE_NAME1 + " t WHERE " +
+                        ") FROM " + TABLE_CALLS + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +
                             KEY_DATE + " <= " + end + " AND " +
                             KEY_TYPE + " = 2";
         } else {
-            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2";
+            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2";
         }
         Statement = QueryString(Statement, NFilter, NStart, NEnd, WStart, WEnd);
         Statement += ";";
@@ -550,13 +550,13 @@ public class ReadingsDBAdapter {
                             "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
                             "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
-                        ") FROM " + TABLE_NAME1 + " t WHERE " +
+                        ") FROM " + TABLE_CALLS + " t WHERE " +
                             KEY_DAY_OF_MONTH + " = " + start + " AND " +
                             KEY_MONTH + " = " + month + " AND " +
                             KEY_YEAR + " = " + year + " AND " +
                             KEY_TYPE + " = 2";
         } else {
-            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + " AND " + KEY_TYPE + " = 2";
+            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + " AND " + KEY_TYPE + " = 2";
         }
         Statement = QueryString(Statement, NFilter, NStart, NEnd, WStart, WEnd);
         Statement += ";";
@@ -580,12 +580,12 @@ public class ReadingsDBAdapter {
                             "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
                             "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
-                        ") FROM " + TABLE_NAME1 + " t WHERE " +
+                        ") FROM " + TABLE_CALLS + " t WHERE " +
                             KEY_DAY_OF_MONTH + " = " + start + " AND " +
                             KEY_MONTH + " = " + month + " AND " +
                             KEY_YEAR + " = " + year;
         } else {
-            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year;
+            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year;
         }
         Statement = QueryString(Statement, NFilter, NStart, NEnd, WStart, WEnd);
         Statement += ";";
@@ -600,7 +600,7 @@ public class ReadingsDBAdapter {
     public long getCallDurationByName(String name, long start, long end) {
 
 	// Matches name by exact equality after quote doubling.
-	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "';";
+	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "';";
 	SQLiteStatement sStatement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -611,7 +611,7 @@ public class ReadingsDBAdapter {
 
     public long getCallDurationByNumber(String number, long start, long end) {
 
-	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "';";
+	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "';";
 	SQLiteStatement sStatement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -632,12 +632,12 @@ public class ReadingsDBAdapter {
                             "THEN ((t." + KEY_DURATION + " / " + pulse + ") + 1) * " + pulse + " " +
                             "ELSE ((t." + KEY_DURATION + " / " + pulse + ") * " + pulse + ") " +
                           "END" +
-                        ") FROM " + TABLE_NAME1 + " t WHERE " +
+                        ") FROM " + TABLE_CALLS + " t WHERE " +
                             KEY_DATE + " >= " + start + " AND " +
                             KEY_DATE + " <= " + end + " AND " +
                             KEY_NUMBER + " = '" + escapeQuotes(number) + "'";
         } else {
-            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "'";
+            Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "'";
         }
         // With onlyOut false, calls of every type for the number are summed.
         if (onlyOut == true) Statement += (" AND " + KEY_TYPE + " = 2");
@@ -653,7 +653,7 @@ public class ReadingsDBAdapter {
 
     public long getInCallDurationByName(String name, long start, long end) {
 
-	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "' AND " + KEY_TYPE + " = 1;";
+	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "' AND " + KEY_TYPE + " = 1;";
 	SQLiteStatement sStatement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -664,7 +664,7 @@ public class ReadingsDBAdapter {
 
     public long getOutCallDurationByNumber(String number, long start, long end){
 
-	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_NAME1 + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "' AND " + KEY_TYPE + " = 2;";
+	String Statement = "SELECT Sum(t." + KEY_DURATION + ") FROM " + TABLE_CALLS + " t WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "' AND " + KEY_TYPE + " = 2;";
 	SQLiteStatement sStatement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -674,23 +674,23 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getCallByName(String name) {
-        return db.query(TABLE_NAME1, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_NAME + " = ?", new String[] { name }, null, null, null);
+        return db.query(TABLE_CALLS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_NAME + " = ?", new String[] { name }, null, null, null);
     }
 
     public Cursor getCallByNumber(String tel) {
-        return db.query(TABLE_NAME1, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_NUMBER + " = ?", new String[] { tel }, null, null, null);
+        return db.query(TABLE_CALLS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_DURATION, KEY_TYPE }, KEY_NUMBER + " = ?", new String[] { tel }, null, null, null);
     }
 
     public Cursor getInDataByDate(long start, long end) {
-        return db.query(TABLE_NAME2, new String[] { KEY_ROWID, KEY_DATE, KEY_IN_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null);
+        return db.query(TABLE_DATA, new String[] { KEY_ROWID, KEY_DATE, KEY_IN_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null);
     }
 
     public Cursor getOutDataByDate(long start, long end) {
-        return db.query(TABLE_NAME2, new String[] { KEY_ROWID, KEY_DATE, KEY_OUT_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null);
+        return db.query(TABLE_DATA, new String[] { KEY_ROWID, KEY_DATE, KEY_OUT_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null);
     }
 
     public long getInDataSumByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_IN_BYTES + ") FROM " + TABLE_NAME2 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + ";");
+	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_IN_BYTES + ") FROM " + TABLE_DATA + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + ";");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -699,7 +699,7 @@ public class ReadingsDBAdapter {
     }
 
     public long getOutDataSumByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_OUT_BYTES + ") FROM " + TABLE_NAME2 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + ";");
+	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_OUT_BYTES + ") FROM " + TABLE_DATA + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + ";");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -709,7 +709,7 @@ public class ReadingsDBAdapter {
 
     public long getDataSumByDate(long day, long month, long year) {
 	// If no row matches, both sums are NULL, and so is their total.
-	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_IN_BYTES + ") + Sum(" + KEY_OUT_BYTES + ") FROM " + TABLE_NAME2 + " WHERE " + KEY_DAY_OF_MONTH + " = " + day + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + ";");
+	SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_IN_BYTES + ") + Sum(" + KEY_OUT_BYTES + ") FROM " + TABLE_DATA + " WHERE " + KEY_DAY_OF_MONTH + " = " + day + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + ";");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -718,11 +718,11 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getAllSMSByDate(long start, long end) {
-        return db.query(true, TABLE_NAME3, new String[] { KEY_NAME, KEY_NUMBER }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null, null);
+        return db.query(true, TABLE_SMS, new String[] { KEY_NAME, KEY_NUMBER }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null, null);
     }
 
     public Cursor getAllSMSByExcluded(long start, long end, boolean onlyOut, List<String> NFilter) {
-        String Query = "SELECT DISTINCT " + KEY_NAME + ", " + KEY_NUMBER + " FROM " + TABLE_NAME3 + " WHERE " +
+        String Query = "SELECT DISTINCT " + KEY_NAME + ", " + KEY_NUMBER + " FROM " + TABLE_SMS + " WHERE " +
                     KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end;
         Cursor c = null;
         if (onlyOut == true) Query += (" AND " + KEY_TYPE + " = 2");
@@ -734,15 +734,15 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getInSMSByDate(long start, long end) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "1" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "1" }, null, null, null);
     }
 
     public Cursor getOutSMSByDate(long start, long end) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "2" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_TYPE + " = ?", new String[] { Long.toString(start), Long.toString(end), "2" }, null, null, null);
     }
 
     public int getInSMSCountByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1;");
+	SQLiteStatement statement = db.compileStatement("SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1;");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -752,7 +752,7 @@ public class ReadingsDBAdapter {
     }
 
     public int getOutSMSCountByDate(long start, long end) {
-	SQLiteStatement statement = db.compileStatement("SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2;");
+	SQLiteStatement statement = db.compileStatement("SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2;");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -761,7 +761,7 @@ public class ReadingsDBAdapter {
     }
 
     public int getInSMSCountByExcluded(long start, long end, List<String> NFilter) {
-        String Query = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1";
+        String Query = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 1";
         Query = QueryString(Query, NFilter);
         Query += ";";
         SQLiteStatement sQuery = db.compileStatement(Query);
@@ -773,7 +773,7 @@ public class ReadingsDBAdapter {
     }
 
     public int getOutSMSCountByExcluded(long start, long end, List<String> NFilter) {
-        String Query = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2";
+        String Query = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_TYPE + " = 2";
         Query = QueryString(Query, NFilter);
         Query += ";";
         SQLiteStatement sQuery = db.compileStatement(Query);
@@ -788,7 +788,7 @@ public class ReadingsDBAdapter {
      * start is a day of month, matched with month and year.
      */
     public int getOutSMSCountByExcludedByDate(long start, long month, long year, List<String> NFilter) {
-        String Query = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + " AND " + KEY_TYPE + " = 2";
+        String Query = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year + " AND " + KEY_TYPE + " = 2";
         Query = QueryString(Query, NFilter);
         Query += ";";
         SQLiteStatement sQuery = db.compileStatement(Query);
@@ -800,7 +800,7 @@ public class ReadingsDBAdapter {
     }
 
     public int getSMSCountByExcludedByDate(long start, long month, long year, List<String> NFilter) {
-        String Query = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year;
+        String Query = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DAY_OF_MONTH + " = " + start + " AND " + KEY_MONTH + " = " + month + " AND " + KEY_YEAR + " = " + year;
         Query = QueryString(Query, NFilter);
         Query += ";";
         SQLiteStatement sQuery = db.compileStatement(Query);
@@ -812,12 +812,12 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getSMSByName(String name) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ?", new String[] { name }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ?", new String[] { name }, null, null, null);
     }
 
     public int getSMSCountByName(String name, long start, long end) {
 	
-        String Statement = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "';";
+        String Statement = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NAME + " = '" + escapeQuotes(name) + "';";
 	SQLiteStatement statement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -827,12 +827,12 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getSMSByNumber(String tel) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ?", new String[] { tel }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ?", new String[] { tel }, null, null, null);
     }
 
     public int getSMSCountByNumber(String number, long start, long end) {
 
-        String Statement = "SELECT Count(*) FROM " + TABLE_NAME3 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "';";
+        String Statement = "SELECT Count(*) FROM " + TABLE_SMS + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_NUMBER + " = '" + escapeQuotes(number) + "';";
 	SQLiteStatement statement = db.compileStatement(Statement);
         long sum = 0;
         try {
@@ -842,7 +842,7 @@ public class ReadingsDBAdapter {
     }
 
     public int getSMSCountByNumberExcluded(String number, long start, long end, boolean onlyOut) {
-	String Query = "SELECT Count(*) FROM " + TABLE_NAME3 +
+	String Query = "SELECT Count(*) FROM " + TABLE_SMS +
                 " WHERE " + KEY_DATE + " >= " + start + " AND " +
                             KEY_DATE + " <= " + end + " AND " +
                             KEY_NUMBER + " = '" + escapeQuotes(number) + "'";
@@ -857,31 +857,31 @@ public class ReadingsDBAdapter {
     }
 
     public Cursor getInSMSByName(String name) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ? AND " + KEY_TYPE + " = ?", new String[] { name, "1" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ? AND " + KEY_TYPE + " = ?", new String[] { name, "1" }, null, null, null);
     }
 
     public Cursor getOutSMSByName(String name) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ? AND " + KEY_TYPE + " = ?", new String[] { name, "2" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NAME + " = ? AND " + KEY_TYPE + " = ?", new String[] { name, "2" }, null, null, null);
     }
 
     public Cursor getInSMSByNumber(String tel) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ? AND " + KEY_TYPE + " = ?", new String[] { tel, "1" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ? AND " + KEY_TYPE + " = ?", new String[] { tel, "1" }, null, null, null);
     }
 
     public Cursor getOutSMSByNumber(String tel) {
-        return db.query(TABLE_NAME3, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ? AND " + KEY_TYPE + " = ?", new String[] { tel, "2" }, null, null, null);
+        return db.query(TABLE_SMS, new String[] { KEY_ROWID, KEY_DATE, KEY_NAME, KEY_NUMBER, KEY_LENGTH, KEY_TYPE }, KEY_NUMBER + " = ? AND " + KEY_TYPE + " = ?", new String[] { tel, "2" }, null, null, null);
     }
 
     public Cursor getUIDDataByDate(int uid, long start, long end) {
-        return db.query(TABLE_NAME4, new String[] { KEY_UID, KEY_DATE, KEY_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_UID + " = ?", new String[] { Long.toString(start), Long.toString(end), Integer.toString(uid) }, null, null, null);
+        return db.query(TABLE_UID_DATA, new String[] { KEY_UID, KEY_DATE, KEY_BYTES }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ? AND " + KEY_UID + " = ?", new String[] { Long.toString(start), Long.toString(end), Integer.toString(uid) }, null, null, null);
     }
 
     public Cursor getAllUIDDataByDate(long start, long end) {
-        return db.query(true, TABLE_NAME4, new String[] { KEY_UID }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null, null);
+        return db.query(true, TABLE_UID_DATA, new String[] { KEY_UID }, KEY_DATE + " >= ? AND " + KEY_DATE + " <= ?", new String[] { Long.toString(start), Long.toString(end) }, null, null, null, null);
     }
 
     public long getUIDDataSumByDate(int uid, long start, long end) {
-        SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_BYTES + ") FROM " + TABLE_NAME4 + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_UID + " = " + uid + ";");
+        SQLiteStatement statement = db.compileStatement("SELECT Sum(" + KEY_BYTES + ") FROM " + TABLE_UID_DATA + " WHERE " + KEY_DATE + " >= " + start + " AND " + KEY_DATE + " <= " + end + " AND " + KEY_UID + " = " + uid + ";");
         long sum = 0;
         try {
             sum = statement.simpleQueryForLong();
@@ -892,36 +892,36 @@ public class ReadingsDBAdapter {
     public long getUIDByPackage(String pkg) {
 	// If no row matches, SQLiteDoneException keeps -1. If one package maps to several uids, the
 	// first row returned wins.
-	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_UID + " FROM " + TABLE_NAME5 + " WHERE " + KEY_PACKAGE + " = '" + escapeQuotes(pkg) + "';");
-        long sum = -1;
+	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_UID + " FROM " + TABLE_UID_PACKAGES + " WHERE " + KEY_PACKAGE + " = '" + escapeQuotes(pkg) + "';");
+        long uid = -1;
         try {
-            sum = statement.simpleQueryForLong();
+            uid = statement.simpleQueryForLong();
         } catch (SQLiteDoneException s) {} finally { statement.close(); }
-	return sum;
+	return uid;
     }
 
     public String getPackageByUID(int uid) {
-	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_PACKAGE + " FROM " + TABLE_NAME5 + " WHERE " + KEY_UID + " = " + uid + ";");
+	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_PACKAGE + " FROM " + TABLE_UID_PACKAGES + " WHERE " + KEY_UID + " = " + uid + ";");
         // The text "-1" is returned when no row has this uid. The same applies to getAppNameByUID.
-        String virtual = new String("-1");
+        String packageName = "-1";
         try {
-            virtual = statement.simpleQueryForString();
+            packageName = statement.simpleQueryForString();
         } catch (SQLiteDoneException s) {} finally { statement.close(); }
-	return virtual;
+	return packageName;
     }
 
     public String getAppNameByUID(int uid) {
-	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_APP_NAME + " FROM " + TABLE_NAME5 + " WHERE " + KEY_UID + " = " + uid + ";");
-        String virtual = new String("-1");
+	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_APP_NAME + " FROM " + TABLE_UID_PACKAGES + " WHERE " + KEY_UID + " = " + uid + ";");
+        String appName = "-1";
         try {
-            virtual = statement.simpleQueryForString();
+            appName = statement.simpleQueryForString();
         } catch (SQLiteDoneException s) {} finally { statement.close(); }
-	return virtual;
+	return appName;
     }
 
     public boolean UIDExists(int uid) {
 	// DISTINCT on a constant column returns at most one row, so the count is 0 or 1.
-	Cursor c = db.query(true, TABLE_NAME5, new String[] { ONE }, KEY_UID + " = ?", new String[] { Integer.toString(uid) }, null, null, null, null);
+	Cursor c = db.query(true, TABLE_UID_PACKAGES, new String[] { ONE }, KEY_UID + " = ?", new String[] { Integer.toString(uid) }, null, null, null, null);
 	boolean exist = false;
 	if (c.getCount() > 0) exist = true;
 	c.close();
@@ -931,7 +931,7 @@ public class ReadingsDBAdapter {
     public boolean SpecialUIDExists() {
 	// Any negative uid counts here, while getSpecialUID only looks below -49. A uid from -49 to -1
 	// therefore reports as existing while getSpecialUID still returns 1.
-	Cursor c = db.query(true, TABLE_NAME5, new String[] { ONE }, KEY_UID + " < ?", new String[] { Integer.toString(0) }, null, null, null, null);
+	Cursor c = db.query(true, TABLE_UID_PACKAGES, new String[] { ONE }, KEY_UID + " < ?", new String[] { Integer.toString(0) }, null, null, null, null);
 	boolean exist = false;
 	if (c.getCount() > 0) exist = true;
 	c.close();
@@ -941,7 +941,7 @@ public class ReadingsDBAdapter {
     public long getSpecialUID() {
 	// Returns 1 when no uid below -49 exists. If several exist, whichever row comes first is
 	// returned.
-	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_UID + " FROM " + TABLE_NAME5 + " WHERE " + KEY_UID + " < -49;");
+	SQLiteStatement statement = db.compileStatement("SELECT DISTINCT " + KEY_UID + " FROM " + TABLE_UID_PACKAGES + " WHERE " + KEY_UID + " < -49;");
         long special = 1;
         try {
             special = statement.simpleQueryForLong();
@@ -951,7 +951,7 @@ public class ReadingsDBAdapter {
 
     public boolean UIDPackageExists(String pkg) {
 	// Binds pkg as an argument, so no quote escaping is needed here.
-	Cursor c = db.query(true, TABLE_NAME5, new String[] { TWO }, KEY_PACKAGE + " = ?", new String[] { pkg }, null, null, null, null);
+	Cursor c = db.query(true, TABLE_UID_PACKAGES, new String[] { TWO }, KEY_PACKAGE + " = ?", new String[] { pkg }, null, null, null, null);
 	boolean exist = false;
 	if (c.getCount() > 0) exist = true;
 	c.close();
@@ -980,11 +980,11 @@ public class ReadingsDBAdapter {
         public void onCreate(SQLiteDatabase db) {
             // Each statement uses "if not exists", so onCreate can rerun from onUpgrade after the
             // drops.
-            db.execSQL(TABLE_CREATE1);
-            db.execSQL(TABLE_CREATE2);
-            db.execSQL(TABLE_CREATE3);
-            db.execSQL(TABLE_CREATE4);
-            db.execSQL(TABLE_CREATE5);
+            db.execSQL(TABLE_CREATE_CALLS);
+            db.execSQL(TABLE_CREATE_DATA);
+            db.execSQL(TABLE_CREATE_SMS);
+            db.execSQL(TABLE_CREATE_UID_DATA);
+            db.execSQL(TABLE_CREATE_UID_PACKAGES);
         }
 
         @Override
@@ -993,11 +993,11 @@ public class ReadingsDBAdapter {
                     + newVersion);
             // Upgrading discards every table's readings instead of migrating them.
             // SQLiteOpenHelper runs this inside its own transaction.
-            db.execSQL("drop table if exists " + TABLE_NAME1);
-            db.execSQL("drop table if exists " + TABLE_NAME2);
-            db.execSQL("drop table if exists " + TABLE_NAME3);
-            db.execSQL("drop table if exists " + TABLE_NAME4);
-            db.execSQL("drop table if exists " + TABLE_NAME5);
+            db.execSQL("drop table if exists " + TABLE_CALLS);
+            db.execSQL("drop table if exists " + TABLE_DATA);
+            db.execSQL("drop table if exists " + TABLE_SMS);
+            db.execSQL("drop table if exists " + TABLE_UID_DATA);
+            db.execSQL("drop table if exists " + TABLE_UID_PACKAGES);
             onCreate(db);
         }
     }

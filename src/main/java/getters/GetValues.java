@@ -244,7 +244,7 @@ public class GetValues {
 	 * Total for a single day, given as separate day, month and year values. Failures give 0.
 	 */
 	public synchronized long CallExcludeByDate(int pulse,long day, long month, long year) {
-		long out=0;
+		long total=0;
 		try {
 			List<String> nums=GetExcluded(1);
 			Calendar calNStart = null;
@@ -269,10 +269,10 @@ public class GetValues {
 				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
 			}
-			out=db.getCallSumByExcludedByDate(pulse, day, month, year, nums, calNStart, calNEnd, calWStart, calWEnd);
+			total=db.getCallSumByExcludedByDate(pulse, day, month, year, nums, calNStart, calNEnd, calWStart, calWEnd);
 		}
 		catch (Exception ex) {Log.e(TAG,ex.toString());}
-		return out;
+		return total;
 	}
 
 	public synchronized long OutCallExcludeByDate(int pulse,long day, long month, long year) {

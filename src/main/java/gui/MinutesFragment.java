@@ -1098,10 +1098,10 @@ public class MinutesFragment extends ListFragment {
 							// check if number already exists in list
 							for (MinuteHolder m : listEx) {
 								// rows are merged by display text, so numbers that format alike or
-								// share a contact name become one row holding their sum (setTotal adds)
+								// share a contact name become one row holding their sum
 								if (m.getDisplay().equals(display)) {
 									// number exists, add its total
-									m.setTotal(total);
+									m.addToTotal(total);
 
 									exists = true;
 									break;
@@ -1229,9 +1229,9 @@ public class MinutesFragment extends ListFragment {
 		}
 
 		private String getNameFromContactId(long id) {
-			Uri contactUri2 = ContentUris.withAppendedId(
+			Uri contactUri = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI, id);
-			Cursor c = resolver.query(contactUri2, NAME_PROJECTION, null, null,
+			Cursor c = resolver.query(contactUri, NAME_PROJECTION, null, null,
 					null);
 			if (c == null) {
 				// falls back to the unknown label when the contact cannot be read

@@ -202,7 +202,7 @@ public class OverviewFragment extends ListFragment {
 		}
 		@Override
 		protected List<OverviewHolder> doInBackground(Void... params) {
-			List<OverviewHolder> ohe = new ArrayList<OverviewHolder>();
+			List<OverviewHolder> rows = new ArrayList<OverviewHolder>();
 
 			boolean validlimit, unlimited;
 
@@ -276,9 +276,9 @@ public class OverviewFragment extends ListFragment {
 						}
 						break;
 				}
-				ohe.add(new OverviewHolder(in, out, limit, i));
+				rows.add(new OverviewHolder(in, out, limit, i));
 			}
-			return ohe;
+			return rows;
 		}
 		@Override
 		protected void onPostExecute(List<OverviewHolder> results){
@@ -289,12 +289,12 @@ public class OverviewFragment extends ListFragment {
 				dialog = null;
 			}catch(IllegalArgumentException ex){}
 
-			int hright = header.getHeight();
+			int headerHeight = header.getHeight();
 			int arr[] = new int[2];
 			int listViewHeight=0;
 			lv.getLocationInWindow(arr);
 			// Rows get the measured height minus the header height.
-			listViewHeight = LayoutMeasure.height-hright;
+			listViewHeight = LayoutMeasure.height-headerHeight;
 
 			adapter.Update(results, listViewHeight);
 			Log.v(TAG, "Overview Async took "+(System.currentTimeMillis()-starttime)+"ms");

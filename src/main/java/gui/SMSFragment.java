@@ -808,11 +808,10 @@ public class SMSFragment extends ListFragment {
 							boolean exists = false;
 
 							// Rows whose display text matches an existing entry collapse into it,
-							// so a contact reached through several numbers appears once. setTotal
-							// adds this row's count.
+							// so a contact reached through several numbers appears once.
 							for (SMSHolder s : list) {
 								if (s.getDisplay().equals(display)) {
-									s.setTotal(total);
+									s.addToTotal(total);
 									exists = true;
 									break;
 								}

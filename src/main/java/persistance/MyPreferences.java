@@ -38,14 +38,14 @@ public class MyPreferences {
     }
 
     public void savePremium(boolean value) {
-        saveString("premium", value);
+        saveBoolean("premium", value);
     }
 
     private boolean saveString(String key, String value) {
         return this.editor.putString(key, value).commit();
     }
 
-    private boolean saveString(String key, boolean value) {
+    private boolean saveBoolean(String key, boolean value) {
         return this.editor.putBoolean(key, value).commit();
     }
 }

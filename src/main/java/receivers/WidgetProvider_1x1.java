@@ -46,7 +46,7 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
                 ComponentName thisWidget = new ComponentName(context,
                         WidgetProvider_1x1.class);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                int[] appWidgetId = appWidgetManager.getAppWidgetIds(thisWidget);
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
                 
                 SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(context);
@@ -58,7 +58,7 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
                 dataID = preferences.getInt("widget1x1dataid", -1);
 
                 // Widget type: 0 = call, 1 = data, 2 = sms, -1 = unassigned
-                for (int id : appWidgetId) {
+                for (int id : appWidgetIds) {
                     int type = -1;
                     if (id == callID)
                         type = 0;
@@ -176,14 +176,14 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
             SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
             // When unset, the cycle type defaults to 2 and the cycle start day to 1.
-            int startCycle = preferences.getInt("cycletype", 2);
+            int cycleType = preferences.getInt("cycletype", 2);
             int startDay = preferences.getInt("startcycle", 1);
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget_layout_1x1);
 
             // GetCycle fills calStart and calEnd, so they must be read after this call.
-            cycle.GetCycle(startCycle, startDay, context);
+            cycle.GetCycle(cycleType, startDay, context);
             long startDate = cycle.calStart.getTimeInMillis();
             long endDate = cycle.calEnd.getTimeInMillis();
 

@@ -42,7 +42,7 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 						WidgetProvider_2x1.class);
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);
-				int[] appWidgetId = appWidgetManager.getAppWidgetIds(thisWidget);
+				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(context);
@@ -52,7 +52,7 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 				dataID = preferences.getInt("widget2x1dataid", -1);
 
 				// Widget type: 0 = call, 1 = data, 2 = sms, -1 = unassigned
-				for (int id : appWidgetId) {
+				for (int id : appWidgetIds) {
 					int type = -1;
 					if (id == callID)
 						type = 0;
@@ -167,13 +167,13 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			int startCycle = preferences.getInt("cycletype", 2);
+			int cycleType = preferences.getInt("cycletype", 2);
 			int startDay = preferences.getInt("startcycle", 1);
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.widget_layout_2x1);
 
-			cycle.GetCycle(startCycle, startDay, context);
+			cycle.GetCycle(cycleType, startDay, context);
 			long startDate = cycle.calStart.getTimeInMillis();
 			long endDate = cycle.calEnd.getTimeInMillis();
 			// Shows the text after the first colon and the following character. For example, "X:

@@ -269,8 +269,8 @@ public class WifiReceiver extends BroadcastReceiver {
 					db.setTransactionSuccessful();
 					db1.setTransactionSuccessful();
 				}
-			} catch (Exception ignore) {
-				ignore.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				db.endTransaction();
 				db1.endTransaction();
@@ -402,8 +402,8 @@ public class WifiReceiver extends BroadcastReceiver {
 						db.setTransactionSuccessful();
 						db1.setTransactionSuccessful();
 					}
-				} catch (Exception ignore) {
-					ignore.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					db.endTransaction();
 					db1.endTransaction();
@@ -430,7 +430,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	public void DisconnectUIDData( ReadingsDBAdapter db, TempDataDBAdapter db1)
 	{
 		Cursor cur = null;
-		int rowID;
+		int uid;
 		long temp;
 		if( !MobileTracker.isStarted )
 			return;
@@ -444,21 +444,21 @@ public class WifiReceiver extends BroadcastReceiver {
 				cur.moveToFirst();
 				while( !cur.isAfterLast() )
 				{
-					rowID = cur.getInt(0);
-					temp = DataStats.getUIDTotalBytes( rowID );
-					db1.updateUIDData( rowID, temp, temp );
+					uid = cur.getInt(0);
+					temp = DataStats.getUIDTotalBytes( uid );
+					db1.updateUIDData( uid, temp, temp );
 					cur.moveToNext();
 				}			
 				db1.setTransactionSuccessful();
-			} catch (Exception ignore) {
-				Log.e(TAG, ignore.toString());
+			} catch (Exception e) {
+				Log.e(TAG, e.toString());
 				} finally {
 				cur.close();
 				db1.endTransaction();
 				}
 			}
-		} catch( Exception ignore ) {
-			Log.e(TAG, ignore.toString());
+		} catch( Exception e ) {
+			Log.e(TAG, e.toString());
 		}
 		Log.v(TAG, "done update");
 	}

@@ -103,10 +103,10 @@ public class TempDataUpdateService extends IntentService {
 										long tempOut = DataStats.getUidTxBytes(uid);
 										long temp = tempIn + tempOut;
 										String packageName = "";
-										String[] temppackageName;
+										String[] packages;
 										PackageManager pm = getApplicationContext().getPackageManager();
-										temppackageName = pm.getPackagesForUid(uid);
-										if (temppackageName != null) {
+										packages = pm.getPackagesForUid(uid);
+										if (packages != null) {
 											// A shared uid can map to several packages; only the
 											// first is used.
 											packageName = pm.getPackagesForUid(uid)[0];
@@ -121,7 +121,7 @@ public class TempDataUpdateService extends IntentService {
 														packageName = "android";
 														appName = getApplicationContext().getString(R.string.android_os);
 													}
-													else if (temppackageName != null) {
+													else if (packages != null) {
 														ApplicationInfo ai = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo;
 														appName = (String) ai.loadLabel(pm);
 													}
