@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.selvotia.usagemonitor.R;
 
-import gui.MainActivity;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -90,9 +89,6 @@ public class MinutesListAdapter extends BaseAdapter {
 		String name = minHolder.getDisplay();
 		long duration = minHolder.getTotal();
 
-		if (limitSet) {
-			boolean isShowBillable = MainActivity.isShowBillable;
-		}
 
 		//set max progress
 		viewHolder.progress.setMax(total);
@@ -137,10 +133,10 @@ public class MinutesListAdapter extends BaseAdapter {
 		if (hours >= 24) {
 			int days = hours / 24;
 			hours = (int) (secs / 3600 % 24);
-			dur = new String(days + "d " + hours + "h " + min + "m " + sec
-					+ "s");
+			dur = days + "d " + hours + "h " + min + "m " + sec
+					+ "s";
 		} else
-			dur = new String(hours + "h " + min + "m " + sec + "s");
+			dur = hours + "h " + min + "m " + sec + "s";
 		return dur;
 	}
 }

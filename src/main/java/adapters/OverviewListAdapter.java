@@ -172,10 +172,10 @@ public class OverviewListAdapter extends BaseAdapter {
 		if (hours >= 24) {
 			int days = hours / 24;
 			hours = (int) (secs / 3600 % 24);
-			dur = new String(days + "d " + hours + "h " + min + "m " + sec
-					+ "s");
+			dur = days + "d " + hours + "h " + min + "m " + sec
+					+ "s";
 		} else
-			dur = new String(hours + "h " + min + "m " + sec + "s");
+			dur = hours + "h " + min + "m " + sec + "s";
 		return dur;
 	}
 
@@ -194,7 +194,7 @@ public class OverviewListAdapter extends BaseAdapter {
 		else if (amt > 0)
 			formatted = nf.format(amt) + " B";
 		else
-			formatted = new String("0.00 B");
+			formatted = "0.00 B";
 		return formatted;
 	}
 

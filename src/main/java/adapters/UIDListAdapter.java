@@ -93,8 +93,8 @@ public class UIDListAdapter extends BaseAdapter{
 		
 				try{
 					// E.g. progress 250 of max 1000 shows "25.00%".
-					holder.percent.setText(max == 0 ? "0%" : ""+ nf.format(((float)progress / (float)max) * 100) + "%");
-				} catch(java.lang.ArithmeticException ex) {
+					holder.percent.setText(max == 0 ? "0%" : nf.format(((float)progress / max) * 100) + "%");
+				} catch(ArithmeticException ex) {
 					holder.percent.setText("0%");
 				}
 				
@@ -135,7 +135,7 @@ public class UIDListAdapter extends BaseAdapter{
 		} else if(param > 0) {
 			processed = nf.format( param ) + " B";
 		} else {
-			processed = new String( "0.00 B");
+			processed = "0.00 B";
 		}
 		return processed;
 	}

@@ -376,7 +376,6 @@ public class ReadingsDBAdapter {
                 // them.
                 Query += (" AND (" + KEY_NUMBER + " NOT LIKE " + temp + ")");
             }
-            return Query;
         }
         return Query;
     }

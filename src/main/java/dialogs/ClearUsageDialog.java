@@ -103,22 +103,6 @@ public class ClearUsageDialog extends DialogFragment{
 		return alert;
 	}
 	
-	@Override
-	public void onDismiss(DialogInterface dialog){
-		super.onDismiss(dialog);
-	}
-	
-	@Override
-	public void onResume(){
-		super.onResume();
-	}
-	
-	@Override
-	public void onDestroyView(){
-		super.onDestroyView();
-	}
-	
-	
 	private void RunSelection(int position){
 		try{
 			GetValues getValues = new GetValues(mContext);

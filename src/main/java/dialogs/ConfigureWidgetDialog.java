@@ -24,10 +24,6 @@ public class ConfigureWidgetDialog extends DialogFragment {
         return frag;
     }
     
-    int option;
-    
-    int mDay;
-    
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		

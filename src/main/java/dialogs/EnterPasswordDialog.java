@@ -24,7 +24,7 @@ public class EnterPasswordDialog extends DialogFragment
     private Context ctx;
     private EditText pwd;
 
-    protected EnterPasswordDialog.OnEnterPasswordDialogClickedListener callback = null;
+    protected OnEnterPasswordDialogClickedListener callback = null;
 
     public interface OnEnterPasswordDialogClickedListener
     {

@@ -19,18 +19,13 @@ import com.selvotia.usagemonitor.R;
 import gui.MainActivity;
 
 public class IncognitoDialog extends DialogFragment{
-    static IncognitoDialog frag;
-
-    public static final int DIALOG_FRAGMENT = 1;
-
     private Context ctx;
     private ToggleButton tb;
     private SharedPreferences prefs;
     private SharedPreferences.Editor edit;
 
     public static IncognitoDialog newInstance(){
-        frag = new IncognitoDialog();
-        return frag;
+        return new IncognitoDialog();
     }
 	
 	@Override

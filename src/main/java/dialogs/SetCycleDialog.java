@@ -129,7 +129,7 @@ public class SetCycleDialog extends DialogFragment
         typeSpinner.setSelection(option);
         
         
-        typeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener()
+        typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
@@ -217,8 +217,7 @@ public class SetCycleDialog extends DialogFragment
         		FragmentActivity activity = getActivity();
                 if ( activity instanceof MainActivity ) 
                 {
-            		MainActivity mainActivity = (MainActivity) activity;
-            		mainActivity.Reload();
+            		((MainActivity) activity).Reload();
                 }	                		
         	}
 		})

@@ -85,8 +85,7 @@ public class SetMinutePulse extends DialogFragment
 				FragmentActivity activity = getActivity();
 				if (activity instanceof MainActivity)
 				{
-					MainActivity mainActivity = (MainActivity) activity;
-					mainActivity.Reload();
+					((MainActivity) activity).Reload();
 				}
 
 			}

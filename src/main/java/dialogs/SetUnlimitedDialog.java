@@ -27,7 +27,6 @@ import gui.MainActivity;
  */
 public class SetUnlimitedDialog extends DialogFragment 
 {
-	int mDay;
 	
 	/**
 	 * The string is the dialog title. It is compared against R.string.unlim_weekends and
@@ -158,8 +157,7 @@ public class SetUnlimitedDialog extends DialogFragment
 			                FragmentActivity activity = getActivity();
 			                if ( activity instanceof MainActivity ) 
 			                {
-			            		MainActivity mainActivity = (MainActivity) activity;
-			            		mainActivity.Reload();
+			            		((MainActivity) activity).Reload();
 			                }	
                 	}	else
                 	{
@@ -181,8 +179,7 @@ public class SetUnlimitedDialog extends DialogFragment
 		            FragmentActivity activity = getActivity();
 			            if ( activity instanceof MainActivity ) 
 				            {
-				        		MainActivity mainActivity = (MainActivity) activity;
-				        		mainActivity.Reload();
+				        		((MainActivity) activity).Reload();
 				            }   
 	 	    	}	                
          }

@@ -35,7 +35,7 @@ public class ShowLimitDialog extends DialogFragment {
 		return frag;
 	}
 	@Override
-    public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 		//get data
 		final Context ctx = getActivity();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

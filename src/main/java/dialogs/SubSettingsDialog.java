@@ -36,7 +36,7 @@ public class SubSettingsDialog extends DialogFragment {
 		return frag;
 	}
 	@Override
-    public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 		//get data
 		final Context ctx = getActivity();
 		final String s = getArguments().getString("s");

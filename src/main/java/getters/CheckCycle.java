@@ -46,8 +46,6 @@ public class CheckCycle {
 		case 1:
 			// Seven days starting on mDay. For example, with today the 20th and mDay 15, the cycle
 			// runs from the 15th to the 21st.
-			Calendar tempCal = Calendar.getInstance();
-			tempCal.add(Calendar.MONTH, -1);
 			//check to see if start date will be this month or last
 			if (today >= mDay) {//start cycle this month
 				//get start date

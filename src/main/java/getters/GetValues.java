@@ -138,7 +138,6 @@ public class GetValues {
 	public synchronized Cursor AllCallsExclude(long start, long timeNow, boolean unlimited) {
 		// Returns null on any exception, so callers must check the cursor before using it.
 		try {
-			Cursor ret=null;
 			// Type 1 selects the call exclusions.
 			List<String> nums=GetExcluded(1);
 			Calendar calNStart = null;
@@ -163,8 +162,7 @@ public class GetValues {
 				calWEnd.set(Calendar.HOUR_OF_DAY, prefs.getInt("weekendsendhour", 6));
 				calWEnd.set(Calendar.MINUTE, prefs.getInt("weekendsendmin", 0));
 			}
-			ret=db.getAllCallsByExcluded(start, timeNow, unlimited, nums, calNStart, calNEnd, calWStart, calWEnd);
-			return ret;
+			return db.getAllCallsByExcluded(start, timeNow, unlimited, nums, calNStart, calNEnd, calWStart, calWEnd);
 		}
 		catch (Exception ex) {Log.e(TAG,ex.toString());}
 		return null;

@@ -334,7 +334,7 @@ public class DataFragment extends ListFragment
 
     			// The pie uses the selected range totals, while the limit bar above uses the
     			// whole-cycle totals.
-    			categorySeries = Data((double)inData,(double)outData,checkCycle.graphHead);
+    			categorySeries = Data(inData,outData,checkCycle.graphHead);
     			
     		    if (mChartView == null || isTime) 
     			{    		
@@ -388,10 +388,8 @@ public class DataFragment extends ListFragment
 			int thisYear = dateNow.get(Calendar.YEAR);
 			long total = 0;
 			
-			DateTime date1 = new DateTime(cal.getTimeInMillis());
-			DateTime date2 = new DateTime(cal1.getTimeInMillis());
 			// Counts whole days only, so a range shorter than 24 hours gives 0.
-			int days = Days.daysBetween(date1, date2).getDays();
+			int days = Days.daysBetween(new DateTime(cal.getTimeInMillis()), new DateTime(cal1.getTimeInMillis())).getDays();
 
 			// A zero point at the range start makes the cumulative line begin at 0 MB.
 			time_series.add(new Date(cal.getTimeInMillis()),0); //initial point (to get line to start at 0)
@@ -450,8 +448,8 @@ public class DataFragment extends ListFragment
     private CategorySeries Data(double in, double out, String when)
     {
         CategorySeries cS = new CategorySeries(ctx.getString(R.string.total_data) + ": " + when);
-        cS.add(ctx.getString(R.string.incoming_data), (double)in);
-        cS.add(ctx.getString(R.string.outgoing_data), (double)out);
+        cS.add(ctx.getString(R.string.incoming_data), in);
+        cS.add(ctx.getString(R.string.outgoing_data), out);
         
 		return cS;
     }

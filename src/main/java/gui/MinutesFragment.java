@@ -363,8 +363,8 @@ public class MinutesFragment extends ListFragment {
 				}
 
 				// add the piechart data to the object
-				categorySeries = Data((double) inDuration,
-						(double) outDuration, checkCycle.graphHead);
+				categorySeries = Data(inDuration,
+						outDuration, checkCycle.graphHead);
 
 				// if there is no data set yet for the graph or to change graph
 				// to/from timechart to piechart
@@ -481,10 +481,10 @@ public class MinutesFragment extends ListFragment {
 				// become hundredths, e.g. 45 s gives 0.45, so the point stays under 1
 				if (total >= 60) {
 					time_series.add(new Date(dateNow.getTimeInMillis()),
-							(double) total / (double) 60);
+							(double) total / 60);
 				} else {
 					time_series.add(new Date(dateNow.getTimeInMillis()),
-							(double) total / (double) 100);
+							(double) total / 100);
 				}
 			}
 
@@ -531,11 +531,11 @@ public class MinutesFragment extends ListFragment {
 							if (total >= 60) {
 								time_series.add(
 										new Date(cal.getTimeInMillis()),
-										(double) total / (double) 60);
+										(double) total / 60);
 							} else {
 								time_series.add(
 										new Date(cal.getTimeInMillis()),
-										(double) total / (double) 100);
+										(double) total / 100);
 							}
 							// advance the date to the next day in the
 							// calendar/graph by a day
@@ -558,11 +558,11 @@ public class MinutesFragment extends ListFragment {
 								// not drawn in the future
 								time_series.add(
 										new Date(dateNow.getTimeInMillis()),
-										(double) total / (double) 60);
+										(double) total / 60);
 							} else {
 								time_series.add(
 										new Date(dateNow.getTimeInMillis()),
-										(double) total / (double) 100);
+										(double) total / 100);
 							}
 							// once done, exit from here.
 							return;
@@ -585,10 +585,10 @@ public class MinutesFragment extends ListFragment {
 
 					if (total >= 60) {
 						time_series.add(new Date(cal.getTimeInMillis()),
-								(double) total / (double) 60);
+								(double) total / 60);
 					} else {
 						time_series.add(new Date(cal.getTimeInMillis()),
-								(double) total / (double) 100);
+								(double) total / 100);
 					}
 				}
 			}
@@ -772,8 +772,7 @@ public class MinutesFragment extends ListFragment {
 	// update the graph and labels
 	private void CheckOptions(CheckCycle checkCycle) {
 		// any option outside 0 to 8 starts no load, leaving the previous values on screen
-		int option = MainActivity.option;
-		switch (option) {
+		switch (MainActivity.option) {
 		case 0:
 			checkCycle.GetCycle(cycleType, mDay,
 					ctx.getString(R.string.minutes), ctx);
@@ -864,12 +863,12 @@ public class MinutesFragment extends ListFragment {
 		int hours = (int) (time / 3600);
 		// from a full day onward the hours shown are the remainder after whole days
 		if (hours >= 24) {
-			int days = (int) (hours / 24);
+			int days = hours / 24;
 			hours = (int) ((time / 3600) % 24);
-			s = new String(days + "d " + hours + "h " + minutes + "m "
-					+ seconds + "s");
+			s = days + "d " + hours + "h " + minutes + "m "
+					+ seconds + "s";
 		} else {
-			s = new String(hours + "h " + minutes + "m " + seconds + "s");
+			s = hours + "h " + minutes + "m " + seconds + "s";
 		}
 
 		return s;
@@ -1056,8 +1055,7 @@ public class MinutesFragment extends ListFragment {
 									name = ctx.getString(R.string.unknown);
 
 									// strip everything that is not a digit
-									String mnumber = number;
-									mnumber = mnumber.replaceAll("[^\\d]", "");
+									String mnumber = number.replaceAll("[^\\d]", "");
 
 									// attempt to format the number accordingly... if
 									// it is in the common standard used in the US

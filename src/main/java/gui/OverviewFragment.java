@@ -97,8 +97,7 @@ public class OverviewFragment extends ListFragment {
 		FragmentActivity a = getActivity();
 
 		if(a instanceof MainActivity){
-			MainActivity appActivity = (MainActivity) a;
-			appActivity.ChangePage(position);
+			((MainActivity) a).ChangePage(position);
 		}
 	}
 
@@ -309,6 +308,6 @@ public class OverviewFragment extends ListFragment {
 		}
 		public void onDestroy(){
 			of = null;
-		};
+		}
 	}
 }

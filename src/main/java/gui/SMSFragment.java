@@ -168,13 +168,13 @@ public class SMSFragment extends ListFragment {
 					task = new LoadRows(date1, date2, SMSFragment.this);
 					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 							(Void[]) null);
-				};
+				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, e.toString());
 		}
-		return (fragView);
+		return fragView;
 	}
 
 	@Override
@@ -281,8 +281,7 @@ public class SMSFragment extends ListFragment {
 					progressBar.setProgress(limit);
 				}
 
-				txtLimitUsage.setText(new StringBuilder().append(total)
-						.append("/").append(limit).toString());
+				txtLimitUsage.setText(total + "/" + limit);
 
 				// isPie and isTime record which chart kind was built last. Switching kinds
 				// rebuilds the renderer and drops the other kind's objects.
@@ -315,30 +314,23 @@ public class SMSFragment extends ListFragment {
 			}
 
 			if (limitSet && MainActivity.isShowBillable) {
-				txtHead.setText(new StringBuilder().append(
-						ctx.getString(R.string.billable)).append(" ").append(
-						checkCycle.head).toString());
+				txtHead.setText(ctx.getString(R.string.billable) + " "
+						+ checkCycle.head);
 
-				txtTotal.setText(new StringBuilder().append(
-						ctx.getString(R.string.billable_sms)).append(": ")
-						.append((exinSMS1 + exoutSMS1)).toString());
-				txtIn.setText(new StringBuilder().append(
-						ctx.getString(R.string.billable_incoming_sms))
-						.append(": ").append(exinSMS1).toString());
-				txtOut.setText(new StringBuilder().append(
-						ctx.getString(R.string.billable_outgoing_sms))
-						.append(": ").append(exoutSMS1).toString());
+				txtTotal.setText(ctx.getString(R.string.billable_sms) + ": "
+						+ (exinSMS1 + exoutSMS1));
+				txtIn.setText(ctx.getString(R.string.billable_incoming_sms)
+						+ ": " + exinSMS1);
+				txtOut.setText(ctx.getString(R.string.billable_outgoing_sms)
+						+ ": " + exoutSMS1);
 			} else {
 				txtHead.setText(checkCycle.head);
-				txtTotal.setText(new StringBuilder().append(
-						ctx.getString(R.string.total_sms)).append(": ").append(
-						(inSMS + outSMS)).toString());
-				txtIn.setText(new StringBuilder().append(
-						ctx.getString(R.string.total_incoming_sms)).append(": ")
-						.append(inSMS).toString());
-				txtOut.setText(new StringBuilder().append(
-						ctx.getString(R.string.total_outgoing_sms)).append(": ")
-						.append(outSMS).toString());
+				txtTotal.setText(ctx.getString(R.string.total_sms) + ": "
+						+ (inSMS + outSMS));
+				txtIn.setText(ctx.getString(R.string.total_incoming_sms) + ": "
+						+ inSMS);
+				txtOut.setText(ctx.getString(R.string.total_outgoing_sms) + ": "
+						+ outSMS);
 
 			}
 			Reload();
@@ -467,9 +459,8 @@ public class SMSFragment extends ListFragment {
 	 * red and blue renderers.
 	 */
 	private CategorySeries Data(double in, double out, String when) {
-		CategorySeries series = new CategorySeries(new StringBuilder().append(
-				ctx.getString(R.string.total_sms)).append(": ")
-				.append(when).toString());
+		CategorySeries series = new CategorySeries(
+				ctx.getString(R.string.total_sms) + ": " + when);
 		series.add(ctx.getString(R.string.incoming_sms), in);
 		series.add(ctx.getString(R.string.outgoing_sms), out);
 		return series;
@@ -845,7 +836,7 @@ public class SMSFragment extends ListFragment {
 				showBtnPressed = false;
 			}
 
-			return (list);
+			return list;
 		}
 
 		@Override

@@ -96,9 +96,6 @@ public class SplashScreen extends Fragment {
 		private int toDo, title;
 		private boolean call, sms, callSaveRestore, smsSaveRestore, importCall, importSMS;
 
-		public GetData() {
-		}
-
 		public static File backupFile() {
 			return new File(Environment.getExternalStorageDirectory(), FILE_NAME);
 		}

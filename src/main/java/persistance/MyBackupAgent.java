@@ -5,9 +5,6 @@ import android.app.backup.SharedPreferencesBackupHelper;
 
 public class MyBackupAgent extends BackupAgentHelper {
 	
-	public MyBackupAgent() {
-	}
-	
 	@Override
 	public void onCreate() {
 		super.onCreate();

@@ -194,9 +194,6 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
                 boolean unlimitedIncall = preferences.getBoolean(
                     "unlimitedincall", true);
 
-                // The limit is stored in minutes, and this converts it to seconds. For example,
-                // 100 becomes 6000.
-                int callLimit = preferences.getInt("calllimit", -1) * 60;
                 int callLimitMins = preferences.getInt("calllimit", -1);
 
                 boolean callLimitSet = false;
@@ -230,7 +227,6 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
                     context.getString(R.string.call));
                 break;
             case 1:
-                int dataLimitMB = preferences.getInt("datalimit", -1);
 
                 long totalData = getValues.GetInData(startDate, endDate);
                 totalData += getValues.GetOutData(startDate, endDate);
@@ -302,10 +298,10 @@ public class WidgetProvider_1x1 extends AppWidgetProvider {
         if (hour >= 24) {
             int day = hour / 24;
             hour = (int) (secs / 3600 % 24);
-            result = new String(day + "d " + hour + "h " + minute + "m "
-                + second + "s");
+            result = day + "d " + hour + "h " + minute + "m "
+                + second + "s";
         } else
-            result = new String(hour + "h " + minute + "m " + second + "s");
+            result = hour + "h " + minute + "m " + second + "s";
 
         return result;
     }

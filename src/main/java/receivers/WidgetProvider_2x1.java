@@ -333,10 +333,10 @@ public class WidgetProvider_2x1 extends AppWidgetProvider {
 		if (hour >= 24) {
 			int day = hour / 24;
 			hour = (int) (secs / 3600 % 24);
-			result = new String(day + "d " + hour + "h " + minute + "m "
-					+ second + "s");
+			result = day + "d " + hour + "h " + minute + "m "
+					+ second + "s";
 		} else
-			result = new String(hour + "h " + minute + "m " + second + "s");
+			result = hour + "h " + minute + "m " + second + "s";
 
 		return result;
 	}

@@ -296,11 +296,11 @@ public class WidgetProvider_2x3 extends AppWidgetProvider {
 		{
 			int d = hr/24;
 			hr = (int)(time/3600 % 24);
-			format = (new String(d + "d " + hr + "h " + min + "m " + sec + "s"));
+			format = d + "d " + hr + "h " + min + "m " + sec + "s";
 		}
 		else
 		{
-			format = (new String(hr + "h " + min + "m " + sec + "s"));
+			format = hr + "h " + min + "m " + sec + "s";
 		}
 
 		return format;

@@ -241,11 +241,11 @@ public class WidgetProvider_3x1 extends AppWidgetProvider {
 		{
 			int d = hr/24;
 			hr = (int)(time/3600 % 24);
-			format = (new String(d + "d " + hr + "h " + min + "m " + sec + "s"));
+			format = d + "d " + hr + "h " + min + "m " + sec + "s";
 		}
 		else
 		{
-			format = (new String(hr + "h " + min + "m " + sec + "s"));
+			format = hr + "h " + min + "m " + sec + "s";
 		}
 		
 		return format;

@@ -52,7 +52,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			   }
 		   }
 		   else if (  intent.getAction().equals( WifiManager.NETWORK_STATE_CHANGED_ACTION ) )  {
-			   NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra( WifiManager.EXTRA_NETWORK_INFO ) ;
+			   NetworkInfo netInfo = intent.getParcelableExtra( WifiManager.EXTRA_NETWORK_INFO ) ;
                // Any state other than connected, including connecting, goes to WifiDisconnected,
                // whose isWifiConnected guard turns repeated broadcasts into no-ops.
                if( netInfo.isConnected() )
@@ -68,11 +68,10 @@ public class WifiReceiver extends BroadcastReceiver {
 	/**
 	 * This code tracks connection and its statistics.
 	 * */
-	@SuppressWarnings("static-access")
 	private void WifiConnected( Context context ) {
 		// Records only on the transition from disconnected to connected while the tracker service
 		// runs; further connected broadcasts skip straight to setting the flag.
-		if( !this.isWifiConnected && MobileTracker.isStarted )
+		if( !isWifiConnected && MobileTracker.isStarted )
 		{
 			long timeNow;
 			int minuteNow, hourNow, dayNow, dayWeekNow, monthNow, yearNow;
@@ -287,7 +286,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		
 		// Set even when the service is not started, so no connect is recorded until a disconnect
 		// has cleared the flag.
-		this.isWifiConnected = true;
+		isWifiConnected = true;
 		
 	}
 	
@@ -300,9 +299,9 @@ public class WifiReceiver extends BroadcastReceiver {
 		/** Nothing to record unless the service is started
 		 * and wifi was connected.
 		 */
-		if( !MobileTracker.isStarted || !this.isWifiConnected )
+		if( !MobileTracker.isStarted || !isWifiConnected )
 		{
-			this.isWifiConnected = false;
+			isWifiConnected = false;
 			return;
 		}
 		
@@ -420,7 +419,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		
 		Log.v(TAG, "done wifi disconnected");
 		
-		this.isWifiConnected = false;
+		isWifiConnected = false;
 	
 	}
 	

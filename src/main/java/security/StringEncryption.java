@@ -17,9 +17,6 @@ public class StringEncryption {
 	private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 	private static final SecretKeySpec KEY = new SecretKeySpec("q7Lm2xVd9RbT4kWz".getBytes(UTF8), "AES");
 
-	public StringEncryption() {
-	}
-
 	public String Encode(String text) {
 		return Base64.encodeToString(run(Cipher.ENCRYPT_MODE, text.getBytes(UTF8)), Base64.NO_WRAP);
 	}

@@ -243,8 +243,8 @@ public class CheckNotificationService extends IntentService {
 
 					// used is in seconds and limit in minutes; both sides are truncated. With
 					// limit 100 the threshold is 75, and 4500 s (75 min) warns at 75.00%.
-					if ((int) (used / 60L) >= (int) ((double) limit * 0.75)) {
-						double percentage = (double) used / 60.0 / (double) limit * 100d;
+					if ((int) (used / 60L) >= (int) (limit * 0.75)) {
+						double percentage = used / 60.0 / limit * 100d;
 						// The flag and time are stored before the notification, so the 24-hour
 						// suppression starts even if showing it fails.
 						editor.putBoolean("callnotify", true);
@@ -253,8 +253,8 @@ public class CheckNotificationService extends IntentService {
 						// notify
 						String title = ctx
 								.getString(R.string.minutes_limit_warning);
-						String percentText = String.valueOf(nf
-								.format(percentage));
+						String percentText = nf
+								.format(percentage);
 						StringBuilder sb = new StringBuilder(percentText)
 								.append(ctx
 										.getString(R.string.minutes_nearly_exceeded));
@@ -303,16 +303,16 @@ public class CheckNotificationService extends IntentService {
 					long used = inData + outData;
 					// Bytes are divided by 1048576 to get MB. With limit 500 the threshold is 375,
 					// and 393216000 bytes warns at 75.00%.
-					if (used / 1048576L >= (long) ((double) limit * 0.75)) {
-						double percentage = (double) used / 1048576.0 / (double) limit * 100d;
+					if (used / 1048576L >= (long) (limit * 0.75)) {
+						double percentage = used / 1048576.0 / limit * 100d;
 						editor.putBoolean("datanotify", true);
 						editor.putLong("datanotifytime", timeNow);
 						editor.commit();
 						// notify
 						String title = ctx
 								.getString(R.string.data_limit_warning);
-						String percentText = String.valueOf(nf
-								.format(percentage));
+						String percentText = nf
+								.format(percentage);
 						StringBuilder sb = new StringBuilder(percentText)
 								.append(ctx
 										.getString(R.string.data_nearly_exceeded));
@@ -367,8 +367,8 @@ public class CheckNotificationService extends IntentService {
 					}
 
 					// The threshold is truncated: a limit of 10 warns from 7 messages, at 70.00%.
-					if (used >= (int) ((double) limit * 0.75)) {
-						double percentage = (double) used / (double) limit
+					if (used >= (int) (limit * 0.75)) {
+						double percentage = (double) used / limit
 								* 100d;
 						editor.putBoolean("smsnotify", true);
 						editor.putLong("smsnotifytime", timeNow);
@@ -377,8 +377,8 @@ public class CheckNotificationService extends IntentService {
 						AlarmNotify(
 								102,
 								ctx.getString(R.string.sms_limit_warning),
-								new StringBuilder(String.valueOf(nf
-										.format(percentage))).append(
+								new StringBuilder(nf
+										.format(percentage)).append(
 										ctx
 												.getString(R.string.sms_nearly_exceeded))
 										.toString());

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.util.Log;
 
 import getters.CheckCycle;
@@ -145,8 +144,6 @@ public class DailySyncService extends IntentService {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		long nextUpdateTimeMillis = cal.getTimeInMillis();
-		Time nextUpdateTime = new Time();
-		nextUpdateTime.set(nextUpdateTimeMillis);
 		// Schedule alarm
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);

@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.selvotia.usagemonitor.R;
@@ -39,7 +38,7 @@ public class TempDataUpdateService extends IntentService {
 	private ReadingsDBAdapter db;
 	private TempDataDBAdapter tempDb;
 	private SharedPreferences prefs;
-	private int frequency, cutOffStart, cutOffEnd;
+	private int frequency;
 
 	public TempDataUpdateService() {
 		super(TempDataUpdateService.class.getSimpleName());
@@ -54,8 +53,6 @@ public class TempDataUpdateService extends IntentService {
 		// The preference is in minutes but is kept here as seconds divided by five: the default 15
 		// gives 15 * 60 / 5 = 180 seconds, so a run every 3 minutes.
 		frequency = prefs.getInt("data_update_frequency", 15) * 60 / 5;
-		cutOffStart = prefs.getInt("cut_off_start_time", 22);
-		cutOffEnd = prefs.getInt("cut_off_end_time", 6);
 
 		// The work runs on its own thread, so onHandleIntent returns and schedules the next alarm
 		// without waiting for it.
@@ -282,8 +279,6 @@ public class TempDataUpdateService extends IntentService {
 
 		long currentTimeMillis = System.currentTimeMillis();
 		long nextUpdateTimeMillis = currentTimeMillis + frequency * DateUtils.SECOND_IN_MILLIS;
-		Time nextUpdateTime = new Time();
-		nextUpdateTime.set(nextUpdateTimeMillis);
 
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.TrafficStats;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.util.Log;
 
 import database.ReadingsDBAdapter;
@@ -31,7 +30,7 @@ public class UpdateService extends IntentService {
 	private ReadingsDBAdapter db;
 	private TempDataDBAdapter tempDb;
 	private SharedPreferences prefs;
-	private int frequency, cutOffStart, cutOffEnd;
+	private int frequency;
 
 	public UpdateService() {
 		super(UpdateService.class.getSimpleName());
@@ -46,8 +45,6 @@ public class UpdateService extends IntentService {
 		// Minutes here, unlike TempDataUpdateService: the default 15 gives 15 * 60000 = 900000 ms
 		// between runs.
 		frequency = prefs.getInt("data_update_frequency", 15);
-		cutOffStart = prefs.getInt("cut_off_start_time", 22);
-		cutOffEnd = prefs.getInt("cut_off_end_time", 6);
 
 		Thread t = new Thread() {
 			public void run() {
@@ -174,8 +171,6 @@ public class UpdateService extends IntentService {
 
 		long currentTimeMillis = System.currentTimeMillis();
 		long nextUpdateTimeMillis = currentTimeMillis + frequency * DateUtils.MINUTE_IN_MILLIS;
-		Time nextUpdateTime = new Time();
-		nextUpdateTime.set(nextUpdateTimeMillis);
 
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.util.Log;
 
 /**
@@ -16,7 +15,7 @@ import android.util.Log;
 public class Widget2x3UpdateService extends IntentService {
 
 	private static final String TAG = "Call SMS Data";
-	int frequency, cutOffStart, cutOffEnd;
+	int frequency;
 
 	public Widget2x3UpdateService() {
 		super(Widget2x3UpdateService.class.getSimpleName());
@@ -59,8 +58,6 @@ public class Widget2x3UpdateService extends IntentService {
 		long currentTimeMillis = System.currentTimeMillis();
 		
 		long nextUpdateTimeMillis = currentTimeMillis + frequency;
-		Time nextUpdateTime = new Time();
-		nextUpdateTime.set(nextUpdateTimeMillis);
 
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// RTC does not wake the device; the alarm is delivered once it is awake.

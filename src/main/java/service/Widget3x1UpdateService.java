@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.util.Log;
 
 /**
@@ -15,7 +14,6 @@ import android.util.Log;
 public class Widget3x1UpdateService extends IntentService {
 	private static final String TAG = "Call SMS Data";
 	int frequency; // in milliseconds
-	int cutOffStart, cutOffEnd;
 
 	public Widget3x1UpdateService() {
 		super(Widget3x1UpdateService.class.getSimpleName());
@@ -65,8 +63,6 @@ public class Widget3x1UpdateService extends IntentService {
 				.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long currentTimeMillis = System.currentTimeMillis();
 		long nextUpdateTimeMillis = currentTimeMillis + frequency;
-		Time nextUpdateTime = new Time();
-		nextUpdateTime.set(nextUpdateTimeMillis);
 
 		// Schedule an alarm to be fired to trigger this service to start again.
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
