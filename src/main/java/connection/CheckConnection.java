@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -68,7 +69,7 @@ public class CheckConnection {
 					
 					if (entity != null) {
 					
-						if (response.getStatusLine().getStatusCode() == 200) { 
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
 							
 							InputStream instream = entity.getContent();
 							String result = sStreamHandler.convertStreamToString(instream);

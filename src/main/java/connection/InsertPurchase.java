@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -63,7 +64,7 @@ public class InsertPurchase
 					
 					if (entity != null) { 
 						
-						if (response.getStatusLine().getStatusCode() == 200) { 
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
 							
 							InputStream instream = entity.getContent();
 							String result = sStreamHandler.convertStreamToString(instream);

@@ -329,7 +329,7 @@ public class CheckCycle {
 
         // Accepts Calendar.MONTH values 0-11 and returns default-locale month names. Anything else
         // returns "invalid".
-        if (iMonth >= 0 && iMonth <= 11) {
+        if (iMonth >= Calendar.JANUARY && iMonth <= Calendar.DECEMBER) {
 
                 month = months[iMonth];
 

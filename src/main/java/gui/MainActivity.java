@@ -146,10 +146,10 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, R.string.settings);
-		menu.add(0, 1, 1, R.string.range);
-		menu.add(0, 2, 2, R.string.billable);
-		menu.add(0, 3, 3, R.string.save_to_sd);
+		menu.add(Menu.NONE, 0, 0, R.string.settings);
+		menu.add(Menu.NONE, 1, 1, R.string.range);
+		menu.add(Menu.NONE, 2, 2, R.string.billable);
+		menu.add(Menu.NONE, 3, 3, R.string.save_to_sd);
 		return super.onCreateOptionsMenu(menu);
 	}
 

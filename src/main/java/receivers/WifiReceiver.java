@@ -153,7 +153,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				        		try {
 				        			// UID 1000 is the Android system UID, which has no single
 				        			// package label.
-				        			if (uid == 1000)
+				        			if (uid == android.os.Process.SYSTEM_UID)
 				        			{
 				        				packageName = "android";
 										appName = "Android OS";
@@ -356,7 +356,7 @@ public class WifiReceiver extends BroadcastReceiver {
 						if( !db.UIDPackageExists(packageName) )
 			        	{
 							try {			
-								if (uid == 1000)
+								if (uid == android.os.Process.SYSTEM_UID)
 			        				{
 			        					packageName = "android";
 			        					appName = "Android OS";

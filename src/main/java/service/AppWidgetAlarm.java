@@ -32,7 +32,7 @@ public class AppWidgetAlarm {
 			  calendar.add(Calendar.MILLISECOND, frequency);
 		      Intent alarmIntent = new Intent("AUTO_UPDATE");
 		      PendingIntent pending = PendingIntent.
-		            getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		            getBroadcast(mContext, ALARM_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		      AlarmManager alarms = (AlarmManager)mContext.
 		            getSystemService(Context.ALARM_SERVICE);
 		      // RTC does not wake the device; a missed alarm is delivered when the device next
@@ -45,11 +45,11 @@ public class AppWidgetAlarm {
 	   }
 
 	public void stopAlarm() {
-	      // Cancel matches on the action and request code 0, so both must stay equal to those in
+	      // Cancel matches on the action and request code ALARM_ID, so both must stay equal to those in
 	      // startAlarm.
 	      Intent alarmIntent = new Intent("AUTO_UPDATE");
 	      PendingIntent pending = PendingIntent.
-	            getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+	            getBroadcast(mContext, ALARM_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	      AlarmManager alarms = (AlarmManager)mContext.
 	            getSystemService(Context.ALARM_SERVICE);
 	      alarms.cancel(pending);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class CheckNotificationService extends IntentService {
 		ctx = getApplicationContext();
 		db = new ReadingsDBAdapter(ctx);
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		sharedPrefs = getSharedPreferences(PREFERENCE_NAME, 0);
+		sharedPrefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		editor = sharedPrefs.edit();
 
 		// check every 5 minutes
@@ -106,8 +107,8 @@ public class CheckNotificationService extends IntentService {
 
 		// Schedule the next update
 		long currentTimeMillis = System.currentTimeMillis();
-		// 5 minutes gives 300000 ms; the long literal keeps the product in long arithmetic.
-		long nextUpdateTimeMillis = currentTimeMillis + frequency * 60000L;
+		// 5 minutes gives 300000 ms.
+		long nextUpdateTimeMillis = currentTimeMillis + frequency * DateUtils.MINUTE_IN_MILLIS;
 		Time nextUpdateTime = new Time();
 		// The hour test below treats the window as wrapping: with 22 and 6, hours 22–23 and 0–5
 		// are cut off.
@@ -121,10 +122,10 @@ public class CheckNotificationService extends IntentService {
 			nextUpdateTime.hour = cutOffEnd;
 			nextUpdateTime.minute = 0;
 			nextUpdateTime.second = 0;
-			// The time is reset to cutOffEnd:00 on the same date, and moved one day (86400000 ms)
+			// The time is reset to cutOffEnd:00 on the same date, and moved one day
 			// on from the cut-off start, e.g. 23:10 becomes 06:00 the next morning and 02:05
 			// becomes 06:00 the same morning.
-			nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + (nextDay ? 86400000L : 0);
+			nextUpdateTimeMillis = nextUpdateTime.toMillis(false) + (nextDay ? DateUtils.DAY_IN_MILLIS : 0);
 		}
 
 		// Schedule alarm

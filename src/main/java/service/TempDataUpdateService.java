@@ -114,7 +114,7 @@ public class TempDataUpdateService extends IntentService {
 													// Uid 1000 is Android's system uid and is labelled
 													// as the OS; a uid with no package is grouped under
 													// "misc".
-													if (uid == 1000) {
+													if (uid == android.os.Process.SYSTEM_UID) {
 														packageName = "android";
 														appName = getApplicationContext().getString(R.string.android_os);
 													}
