@@ -21,7 +21,7 @@ public class DataStats {
 		// list() returns null when the directory is absent or unreadable, so that case also gives
 		// 0.
 		if(children == null || !Arrays.asList(children).contains(String.valueOf(uid))) {
-           	return (long) 0;	
+           	return 0L;	
         }
 
 		// Stays "0" when the file cannot be opened or is empty, because read errors are swallowed
@@ -66,7 +66,7 @@ public class DataStats {
 		Long result;
 
 		if(children == null || !Arrays.asList(children).contains(String.valueOf(uid))) {
-           	return (long) 0;	
+           	return 0L;	
         }
 
 		String textSent = "0";
@@ -112,7 +112,7 @@ public class DataStats {
 		Long result;
 
 		if(children == null || !Arrays.asList(children).contains(String.valueOf(localUid))) {
-           	return (long) 0;	
+           	return 0L;	
         }
 
 		String textReceived = "0";

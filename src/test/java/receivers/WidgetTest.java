@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the home-screen widgets show this cycle's figures, and the 1x1 and 2x1 ask which. */
+/** The home-screen widgets show this cycle's figures, and the 1x1 and 2x1 ask which. */
 public class WidgetTest extends AppTest {
 	private ShadowAppWidgetManager widgets;
 	private ReadingsDBAdapter db;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: CheckNotificationService warns at 75% of a limit set in Set limit, once a day. */
+/** CheckNotificationService warns at 75% of a limit set in Set limit, once a day. */
 public class LimitWarningTest extends AppTest {
 
 	/** Set limit as the settings open it: types the limit, ticks the warning box, presses OK. */
