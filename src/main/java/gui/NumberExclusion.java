@@ -73,7 +73,7 @@ public class NumberExclusion extends Activity {
 	private void Refresh() {
 		List<String> numbers = new ArrayList<String>();
 		Cursor c = db.getNumbers(type);
-		while (c.moveToNext()) numbers.add(c.getString(c.getColumnIndex("tel")));
+		while (c.moveToNext()) numbers.add(c.getString(c.getColumnIndex(ExclusionsDBAdapter.KEY_NUMBER)));
 		c.close();
 		lv.setAdapter(new ArrayAdapter<String>(this, R.layout.settings_row, numbers));
 	}

@@ -105,9 +105,11 @@ public class MobileTracker extends Service {
 		ReadingsDBAdapter db = new ReadingsDBAdapter(ctx);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String key = calls ? "lastcalldate" : "lastsmsdate";
-		long mark = Math.max(prefs.getLong(key, 0), calls
-				? Math.max(newest(db.getInCallByDate(0, Long.MAX_VALUE)), newest(db.getOutCallByDate(0, Long.MAX_VALUE)))
-				: Math.max(newest(db.getInSMSByDate(0, Long.MAX_VALUE)), newest(db.getOutSMSByDate(0, Long.MAX_VALUE))));
+		// only rows from the stored mark on can move it
+		long mark = prefs.getLong(key, 0);
+		mark = Math.max(mark, calls
+				? Math.max(newest(db.getInCallByDate(mark, Long.MAX_VALUE)), newest(db.getOutCallByDate(mark, Long.MAX_VALUE)))
+				: Math.max(newest(db.getInSMSByDate(mark, Long.MAX_VALUE)), newest(db.getOutSMSByDate(mark, Long.MAX_VALUE))));
 
 		Cursor c = calls
 				? ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.DATE, CallLog.Calls.NUMBER,
